@@ -86,7 +86,6 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
                     System.out.println("Url=" + result.getUrl() + " Version=" + result.getVersion() + " Last modified=" + result.getLastModified() + " Type=" + result.getType() + " Size=" + result.getSize());
                 }
             }
-        } catch (IOException ex) {
         } catch (UnavailableServiceException ex) {
         }
 
