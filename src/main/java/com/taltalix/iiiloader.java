@@ -1675,11 +1675,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         PrintStream logStream = null;
 
         try {
-            // Both streams append to the same file through separate buffers, so stdout and stderr
-            // lines may interleave out of order. Only println(String) is echoed to the original
+            // Both streams append to the same file through separate buffers, each flushed at every
+            // line so the file keeps up with the console. Only println(String) is echoed to the original
             // console; other print calls go only to the file.
             logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(logFile.getAbsolutePath(),
-                true))) {
+                true)), true) {
                 public void println(String s) {
                     m_Stdout.println(s);
                     super.println(s);
@@ -1698,7 +1698,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         PrintStream logStreamErr = null;
         try {
             logStreamErr = new PrintStream(new BufferedOutputStream(new FileOutputStream(logFile.getAbsolutePath(),
-                true))) {
+                true)), true) {
                 public void println(String s) {
                     m_Stderr.println(s);
                     super.println(s);

@@ -20,6 +20,11 @@ public class Jvm {
 
     /** java [opens] -cp classPath args..., run in dir, output merged; killed after 60 s. */
     public static Jvm run(File dir, String classPath, String... args) throws Exception {
+        return runUntil(null, dir, classPath, args);
+    }
+
+    /** As run, but the child is ended once its output holds the text until (when not null). */
+    public static Jvm runUntil(String until, File dir, String classPath, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-exports", "java.base/sun.net.util=ALL-UNNAMED",
@@ -31,16 +36,31 @@ public class Jvm {
         InputStream in = p.getInputStream();
         Thread reader = new Thread(() -> {
             try {
-                in.transferTo(buf);
+                byte[] chunk = new byte[4096];
+                for (int n; (n = in.read(chunk)) > 0; ) {
+                    synchronized (buf) {
+                        buf.write(chunk, 0, n);
+                    }
+                }
             } catch (Exception ignored) {
             }
         });
         reader.start();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+        long end = System.currentTimeMillis() + 60000;
+        while (p.isAlive() && System.currentTimeMillis() < end) {
+            synchronized (buf) {
+                if (until != null && buf.toString().contains(until)) {
+                    Thread.sleep(300);
+                    break;
+                }
+            }
+            p.waitFor(100, TimeUnit.MILLISECONDS);
         }
+        p.destroyForcibly().waitFor();
         reader.join(5000);
-        return new Jvm(p.exitValue(), buf.toString());
+        synchronized (buf) {
+            return new Jvm(p.exitValue(), buf.toString());
+        }
     }
 
     /** The test's own class path: the built classes and every dependency. */

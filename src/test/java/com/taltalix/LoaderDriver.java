@@ -1,0 +1,113 @@
+package com.taltalix;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+import javax.management.ObjectName;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the loader through its main in a child JVM and answers its dialogs as a user would. Each
+ * answer of -Danswers (separated by ';') is "text|text...>Button", optionally "#n>Button" to pick
+ * list row n: the texts go into the dialog's text fields in order, then the button is pressed.
+ * Every dialog is printed as "dialog: title: texts", then the login timing bean's values.
+ */
+public class LoaderDriver {
+    public static void main(String[] args) throws Exception {
+        Deque<String> answers = new ArrayDeque<>(Arrays.asList(System.getProperty("answers", "").split(";")));
+        Thread t = new Thread(() -> {
+            Set<Window> seen = new HashSet<>();
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && seen.add(w)) {
+                        try {
+                            Thread.sleep(300);
+                            SwingUtilities.invokeAndWait(() -> answer((JDialog) w, answers.poll()));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        iiiloader.main(args);
+    }
+
+    private static void answer(JDialog dialog, String answer) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(dialog.getContentPane(), texts);
+        System.out.println("dialog: " + dialog.getTitle() + ":" + texts);
+        if (answer == null || answer.isEmpty()) {
+            return;
+        }
+        String[] parts = answer.split(">", 2);
+        String[] values = parts[0].isEmpty() ? new String[0] : parts[0].split("\\|", -1);
+        int field = 0;
+        for (Component c : all(dialog.getContentPane())) {
+            if (c instanceof JTextField && field < values.length && !values[field].startsWith("#")) {
+                ((JTextField) c).setText(values[field++]);
+            } else if (c instanceof JList && values.length > 0 && values[0].startsWith("#")) {
+                ((JList<?>) c).setSelectedIndex(Integer.parseInt(values[0].substring(1)));
+            }
+        }
+        for (Component c : all(dialog.getContentPane())) {
+            if (c instanceof AbstractButton && parts[1].equals(((AbstractButton) c).getText())) {
+                ((AbstractButton) c).doClick();
+                break;
+            }
+        }
+        try {
+            ObjectName name = new ObjectName("com.taltalix:type=LoginTiming");
+            System.out.println("timing: presented=" + ManagementFactory.getPlatformMBeanServer()
+                    .getAttribute(name, "LoginFirstPresented") + " submitted="
+                    + ManagementFactory.getPlatformMBeanServer().getAttribute(name, "LoginLastSubmitted"));
+        } catch (Exception e) {
+            System.out.println("timing: " + e);
+        }
+    }
+
+    private static void collectTexts(Container c, StringBuilder texts) {
+        for (Component child : all(c)) {
+            if (child instanceof JLabel) {
+                texts.append(' ').append(((JLabel) child).getText());
+            } else if (child instanceof JOptionPane) {
+                Object m = ((JOptionPane) child).getMessage();
+                for (Object o : m instanceof Object[] ? (Object[]) m : new Object[] {m}) {
+                    if (o instanceof String) {
+                        texts.append(' ').append(o);
+                    }
+                }
+            }
+        }
+    }
+
+    private static java.util.List<Component> all(Container c) {
+        java.util.List<Component> list = new java.util.ArrayList<>();
+        for (Component child : c.getComponents()) {
+            list.add(child);
+            if (child instanceof Container) {
+                list.addAll(all((Container) child));
+            }
+        }
+        return list;
+    }
+}
