@@ -2,6 +2,7 @@
 // from its settings and from each request: INITAPP, LOGIN, SENDAPPLET, keepalive, densetime and file
 // downloads. Start: java standin.LoaderServer settings.properties [name=value ...]
 // Settings: port; jars (folder served under /software/java/); applet (class of the served applet);
+// archive (the applet's jars, comma-separated; default: every jar in the folder);
 // user.<name>=<password>; initials.<name>=<initials>:<initpass>; maxunit.<name>=<highest unit>;
 // notallowed.<name>=true; maxusers (logins before "All ports in use"); launchapp; init.<name>=<value>
 // (INITAPP values; a value holding newlines is sent as a list); nodigest=true (densetime without
@@ -178,7 +179,7 @@ public class LoaderServer {
         } else if (path.equals("/SENDAPPLET") || path.equals("/SIERRA_APPLET_TEST")) {
             lines.add("<HTML>");
             lines.add("<EMBED code=" + settings.getProperty("applet", "standin.StandInApplet") + ".class");
-            lines.add(" archive=" + String.join(",", jarNames()) + " codebase=\"http://localhost:" + getPort()
+            lines.add(" archive=" + settings.getProperty("archive", String.join(",", jarNames())) + " codebase=\"http://localhost:" + getPort()
                     + "/software/java/\" ipPort=localhost:" + getPort() + " width=640 height=480>");
         } else if ("keepalive".equals(target)) {
             lines.add("status=ok");

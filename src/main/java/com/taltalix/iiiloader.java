@@ -1,5 +1,6 @@
 package com.taltalix;
 
+import com.taltalix.bootstrap.BootstrapUpdater;
 import com.taltalix.bootstrap.BootstrapUpdaterFixer;
 import com.taltalix.bootstrap.LoggingConfigurer;
 import com.taltalix.cache.ClientCache;
@@ -1346,6 +1347,13 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 Object errmsg[] = (Object[]) m_initResponse.get("errmsg");
                 showNoLoginDialog(errmsg);
                 System.exit(0);
+            }
+        }
+        if (!isWebstart() && !useWebSkin) {
+            try {
+                BootstrapUpdater.newInstance(new String[] {m_args.toString()}).onLoaderStart(new URL(getServerJarDir()), (Hashtable) m_initResponse);
+            } catch (MalformedURLException e) {
+                printStr("Invalid applet dir " + getServerJarDir());
             }
         }
         if (isWebstart()) {

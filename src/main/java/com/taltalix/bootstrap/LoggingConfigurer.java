@@ -1,10 +1,18 @@
 package com.taltalix.bootstrap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -35,7 +43,7 @@ public final class LoggingConfigurer {
         // built-in defaults are used if it cannot be read
         File propsFile = findFileProperty("com.taltalix.log.config", new File("log4j.properties"));
         configureFromFile(propsFile);
-        writeExampleConfig();
+        writeExampleConfig(propsFile);
         configureFully();
         redirectStdOutAndStdErr();
     }
@@ -72,13 +80,79 @@ public final class LoggingConfigurer {
         return props;
     }
 
-    private static void writeExampleConfig() {
+    /**
+     * Writes the built-in defaults as log4j.properties.example beside a missing config file.
+     */
+    private static void writeExampleConfig(File propsFile) throws IOException {
+        if (propsFile.exists()) {
+            return;
+        }
+        File example = new File(propsFile.getAbsoluteFile().getParentFile(), propsFile.getName() + ".example");
+        try (OutputStream out = new FileOutputStream(example)) {
+            buildDefaultProperties().store(out, "Example logging configuration; copy to " + propsFile.getName());
+        }
     }
 
+    /**
+     * Routes java.util.logging records to the log4j loggers of the same names.
+     */
     private static void configureFully() {
+        java.util.logging.Logger julRoot = java.util.logging.LogManager.getLogManager().getLogger("");
+        for (Handler handler : julRoot.getHandlers()) {
+            julRoot.removeHandler(handler);
+        }
+        julRoot.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                int level = record.getLevel().intValue();
+                Level log4jLevel = level >= java.util.logging.Level.SEVERE.intValue() ? Level.ERROR
+                        : level >= java.util.logging.Level.WARNING.intValue() ? Level.WARN
+                        : level >= java.util.logging.Level.INFO.intValue() ? Level.INFO
+                        : level >= java.util.logging.Level.FINE.intValue() ? Level.DEBUG : Level.TRACE;
+                String name = record.getLoggerName() != null ? record.getLoggerName() : "";
+                Logger.getLogger(name).log(log4jLevel, new SimpleFormatter().formatMessage(record), record.getThrown());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
     }
 
+    /**
+     * Sends System.out lines to the log4j logger "stdout" at INFO and System.err lines to "stderr"
+     * at ERROR; the console appender keeps the console streams it was given when configured.
+     */
     private static void redirectStdOutAndStdErr() {
+        System.setOut(new PrintStream(new LoggingOutputStream(Logger.getLogger("stdout"), Level.INFO), true));
+        System.setErr(new PrintStream(new LoggingOutputStream(Logger.getLogger("stderr"), Level.ERROR), true));
+    }
+
+    /** Logs each line written to it. */
+    private static final class LoggingOutputStream extends OutputStream {
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+        private final Logger logger;
+        private final Level level;
+
+        LoggingOutputStream(Logger logger, Level level) {
+            this.logger = logger;
+            this.level = level;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            if (b == '\n') {
+                String s = line.toString();
+                line.reset();
+                logger.log(level, s.endsWith("\r") ? s.substring(0, s.length() - 1) : s);
+            } else {
+                line.write(b);
+            }
+        }
     }
 
 }
