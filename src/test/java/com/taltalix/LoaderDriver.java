@@ -4,15 +4,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.management.ManagementFactory;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.management.ObjectName;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -25,16 +26,32 @@ import javax.swing.SwingUtilities;
  * Every dialog is printed as "dialog: title: texts", then the login timing bean's values.
  */
 public class LoaderDriver {
+    /** Each dialog answered, as "title: texts". */
+    public static final List<String> SHOWN = new CopyOnWriteArrayList<>();
+
     public static void main(String[] args) throws Exception {
-        Deque<String> answers = new ArrayDeque<>(Arrays.asList(System.getProperty("answers", "").split(";")));
-        Thread t = new Thread(() -> {
+        answerDialogs(System.getProperty("answers", ""));
+        iiiloader.main(args);
+    }
+
+    private static final Deque<String> ANSWERS = new ConcurrentLinkedDeque<>();
+    private static Thread answering;
+
+    /** Answers each dialog that shows from now on with the next of the answers. */
+    public static synchronized void answerDialogs(String answerList) {
+        ANSWERS.clear();
+        ANSWERS.addAll(Arrays.asList(answerList.split(";")));
+        if (answering != null) {
+            return;
+        }
+        answering = new Thread(() -> {
             Set<Window> seen = new HashSet<>();
             while (true) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && seen.add(w)) {
                         try {
                             Thread.sleep(300);
-                            SwingUtilities.invokeAndWait(() -> answer((JDialog) w, answers.poll()));
+                            SwingUtilities.invokeAndWait(() -> answer((JDialog) w, ANSWERS.poll()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -47,15 +64,15 @@ public class LoaderDriver {
                 }
             }
         });
-        t.setDaemon(true);
-        t.start();
-        iiiloader.main(args);
+        answering.setDaemon(true);
+        answering.start();
     }
 
     private static void answer(JDialog dialog, String answer) {
         StringBuilder texts = new StringBuilder();
         collectTexts(dialog.getContentPane(), texts);
         System.out.println("dialog: " + dialog.getTitle() + ":" + texts);
+        SHOWN.add(dialog.getTitle() + ":" + texts);
         if (answer == null || answer.isEmpty()) {
             return;
         }
@@ -77,9 +94,11 @@ public class LoaderDriver {
         }
         try {
             ObjectName name = new ObjectName("com.taltalix:type=LoginTiming");
-            System.out.println("timing: presented=" + ManagementFactory.getPlatformMBeanServer()
-                    .getAttribute(name, "LoginFirstPresented") + " submitted="
-                    + ManagementFactory.getPlatformMBeanServer().getAttribute(name, "LoginLastSubmitted"));
+            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name)) {
+                System.out.println("timing: presented=" + ManagementFactory.getPlatformMBeanServer()
+                        .getAttribute(name, "LoginFirstPresented") + " submitted="
+                        + ManagementFactory.getPlatformMBeanServer().getAttribute(name, "LoginLastSubmitted"));
+            }
         } catch (Exception e) {
             System.out.println("timing: " + e);
         }
@@ -87,9 +106,7 @@ public class LoaderDriver {
 
     private static void collectTexts(Container c, StringBuilder texts) {
         for (Component child : all(c)) {
-            if (child instanceof JLabel) {
-                texts.append(' ').append(((JLabel) child).getText());
-            } else if (child instanceof JOptionPane) {
+            if (child instanceof JOptionPane) {
                 Object m = ((JOptionPane) child).getMessage();
                 for (Object o : m instanceof Object[] ? (Object[]) m : new Object[] {m}) {
                     if (o instanceof String) {

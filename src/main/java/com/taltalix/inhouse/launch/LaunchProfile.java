@@ -318,8 +318,7 @@ class LaunchProfile {
         // false by default.
         if (null != (s = getAttribute(elem, "sierra"))) {
             // Boolean.valueOf is case-insensitive, so "TRUE" enables the flag, while any other
-            // text such as "yes" disables it. Note that save never writes this attribute, so the
-            // flag does not survive a save and reload.
+            // text such as "yes" disables it.
             setSierra(Boolean.valueOf(s));
         }
     }
@@ -392,6 +391,7 @@ class LaunchProfile {
         if (null != (s = getJavaParams())) {
             elem.setAttribute("javaParams", s);
         }
+        elem.setAttribute("sierra", String.valueOf(isSierra()));
         return true;
     }
 
