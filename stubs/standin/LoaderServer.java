@@ -6,7 +6,8 @@
 // user.<name>=<password>; initials.<name>=<initials>:<initpass>; maxunit.<name>=<highest unit>;
 // notallowed.<name>=true; maxusers (logins before "All ports in use"); launchapp; init.<name>=<value>
 // (INITAPP values; a value holding newlines is sent as a list); nodigest=true (densetime without
-// digest and size).
+// digest and size). With init.mildata_port it also answers on that port, under init.mildata_context;
+// with init.auto_login=true the init.auto_login_name user logs in without a password.
 package standin;
 
 import java.io.BufferedReader;
@@ -34,6 +35,7 @@ import java.util.zip.Inflater;
 public class LoaderServer {
     private final Properties settings;
     private final ServerSocket socket;
+    private ServerSocket dataSocket;
     /** Every request received, in order: its first line and its masked post values. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private int logins;
@@ -42,7 +44,16 @@ public class LoaderServer {
         this.settings = settings;
         socket = new ServerSocket(Integer.parseInt(settings.getProperty("port", "0")), 50,
                 InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "loader-server");
+        listen(socket);
+        String dataPort = settings.getProperty("init.mildata_port");
+        if (dataPort != null) {
+            dataSocket = new ServerSocket(Integer.parseInt(dataPort), 50, InetAddress.getLoopbackAddress());
+            listen(dataSocket);
+        }
+    }
+
+    private void listen(ServerSocket server) {
+        Thread t = new Thread(() -> acceptLoop(server), "loader-server");
         t.setDaemon(true);
         t.start();
     }
@@ -53,6 +64,9 @@ public class LoaderServer {
 
     public void close() throws IOException {
         socket.close();
+        if (dataSocket != null) {
+            dataSocket.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -69,10 +83,10 @@ public class LoaderServer {
         Thread.currentThread().join();
     }
 
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                Socket s = socket.accept();
+                Socket s = server.accept();
                 new Thread(() -> serve(s), "loader-server-conn").start();
             } catch (IOException e) {
                 return;
@@ -102,6 +116,10 @@ public class LoaderServer {
                 n += r;
             }
             String path = requestLine.split(" ")[1];
+            String context = settings.getProperty("init.mildata_context", "");
+            if (!context.isEmpty() && path.startsWith(context + "/")) {
+                path = path.substring(context.length());
+            }
             Map<String, String> post = parseBody(new String(body));
             String logged = requestLine + (post.isEmpty() ? "" : " " + masked(post));
             System.out.println("request: " + logged);
@@ -218,7 +236,9 @@ public class LoaderServer {
         String initials = settings.getProperty("initials." + user);
         String maxUnit = settings.getProperty("maxunit." + user);
         boolean sierra = "true".equals(settings.getProperty("init.is_sierra"));
-        if (password == null || !password.equals(post.get("password"))) {
+        boolean auto = "true".equals(settings.getProperty("init.auto_login"))
+                && user.equals(settings.getProperty("init.auto_login_name"));
+        if (password == null || !auto && !password.equals(post.get("password"))) {
             lines.add("status=error");
             lines.add("error=ERR_USERNAME");
         } else if ("true".equals(settings.getProperty("notallowed." + user))) {

@@ -3,6 +3,10 @@ package com.taltalix;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Deque;
@@ -13,7 +17,9 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.management.ObjectName;
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -31,7 +37,73 @@ public class LoaderDriver {
 
     public static void main(String[] args) throws Exception {
         answerDialogs(System.getProperty("answers", ""));
-        iiiloader.main(args);
+        if (System.getProperty("sierra") != null) {
+            Thread t = new Thread(() -> driveSierraScreen(System.getProperty("sierra").split(";")));
+            t.setDaemon(true);
+            t.start();
+        }
+        Class.forName(System.getProperty("driver.main", "com.taltalix.iiiloader")).getMethod("main", String[].class)
+                .invoke(null, (Object) args);
+    }
+
+    private static Object field(Object panel, String name) throws Exception {
+        Field f = iiiloader.SierraLoginPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(panel);
+    }
+
+    /**
+     * Uses the Sierra login screen: prints what it shows, then takes each step: "user|password" (with
+     * "|remember" to tick remember-me) and LOGIN, "close" the window, or "cancel" with the link.
+     */
+    private static void driveSierraScreen(String[] steps) {
+        try {
+            iiiloader.SierraLoginDialog dialog = null;
+            while (dialog == null) {
+                Thread.sleep(200);
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof iiiloader.SierraLoginDialog && w.isShowing()) {
+                        dialog = (iiiloader.SierraLoginDialog) w;
+                    }
+                }
+            }
+            Thread.sleep(1000);
+            iiiloader.SierraLoginDialog d = dialog;
+            iiiloader.SierraLoginPanel panel = d.getPanel();
+            JCheckBox remember = (JCheckBox) field(panel, "m_rememberMeField");
+            System.out.println("sierra: title=" + d.getTitle() + " user=" + panel.getUsernameField().getText()
+                    + " password=" + new String(panel.getPasswordField().getPassword()) + " enabled="
+                    + panel.getUsernameField().isEnabled() + " remember=" + (remember != null && remember.isSelected())
+                    + " location=" + d.getLocation().x + "," + d.getLocation().y);
+            for (String step : steps) {
+                if (step.isEmpty()) {
+                    continue;
+                } else if (step.equals("close")) {
+                    SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+                } else if (step.equals("cancel")) {
+                    JLabel link = (JLabel) field(panel, "m_cancelLoginLabel");
+                    SwingUtilities.invokeLater(() -> {
+                        for (MouseListener l : link.getMouseListeners()) {
+                            l.mouseClicked(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+                        }
+                    });
+                } else {
+                    String[] v = (step + "||").split("\\|", -1);
+                    SwingUtilities.invokeAndWait(() -> {
+                        panel.getUsernameField().setText(v[0]);
+                        panel.getPasswordField().setText(v[1]);
+                        if (remember != null) {
+                            remember.setSelected(v[2].equals("remember"));
+                        }
+                    });
+                    SwingUtilities.invokeLater(panel.getLoginButton()::doClick);
+                }
+                Thread.sleep(2500);
+                System.out.println("sierra: message=" + ((JLabel) field(panel, "m_ErrorLabel1")).getText());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static final Deque<String> ANSWERS = new ConcurrentLinkedDeque<>();
