@@ -54,7 +54,7 @@ public class LoaderDriver {
 
     /**
      * Uses the Sierra login screen: prints what it shows, then takes each step: "user|password" (with
-     * "|remember" to tick remember-me) and LOGIN, "close" the window, or "cancel" with the link.
+     * "|remember" to tick remember-me) and LOGIN, "close" the window, "cancel" with the link, or "wait".
      */
     private static void driveSierraScreen(String[] steps) {
         try {
@@ -78,6 +78,8 @@ public class LoaderDriver {
             for (String step : steps) {
                 if (step.isEmpty()) {
                     continue;
+                } else if (step.equals("wait")) {
+                    System.out.println("sierra: waiting");
                 } else if (step.equals("close")) {
                     SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
                 } else if (step.equals("cancel")) {

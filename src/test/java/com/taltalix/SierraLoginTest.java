@@ -101,4 +101,31 @@ public class SierraLoginTest extends LoaderFixture {
         assertTrue(r.out, r.out.contains("applet: param username=jdoe"));
         assertFalse(r.out, r.out.contains("sierra: message"));
     }
+
+    @Test
+    public void newInstallDownloadsEachJarWithAMessageAndDropsTheMarker() throws Exception {
+        sierraServer();
+        File marker = new File(workdir(), "jarcache/newInstall.txt");
+        marker.getParentFile().mkdirs();
+        marker.createNewFile();
+        Jvm r = sierra("sierra: message", "jdoe|secret");
+        assertTrue(r.out, r.out.contains("sierra: message=Downloading the standin-applet.jar"));
+        assertTrue(r.out, r.out.contains("applet: start"));
+        assertFalse(marker.exists());
+    }
+
+    @Test
+    public void changedJarIsUpdatedInTheBackgroundBeforeLogin() throws Exception {
+        LoaderServer server = sierraServer();
+        sierra(STARTED, "jdoe|secret");
+        long before = server.requests.stream().filter(q -> q.startsWith("GET /target=path")).count();
+        File served = new File(tmp.getRoot(), "jars0/standin-applet.jar");
+        java.nio.file.Files.write(served.toPath(), new byte[] {9}, java.nio.file.StandardOpenOption.APPEND);
+        served.setLastModified(served.lastModified() + 5000);
+        Jvm r = sierra(null, "wait;close");
+        assertTrue(r.out, r.out.contains("sierra: message=The software has been updated. Login to begin using it."));
+        assertTrue(server.requests.stream().filter(q -> q.startsWith("GET /target=path")).count() > before);
+        File[] bg = new File(workdir(), "jarcache").listFiles((d, n) -> n.endsWith(".bg"));
+        assertEquals(0, bg.length);
+    }
 }

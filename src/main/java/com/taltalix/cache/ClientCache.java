@@ -139,7 +139,7 @@ public abstract class ClientCache
 
 		buf.append(cal.get(Calendar.YEAR));
 
-		int month = cal.get(Calendar.MONTH);
+		int month = cal.get(Calendar.MONTH) + 1;
 
 		if(month < 10)
 			buf.append('0');
@@ -593,7 +593,7 @@ public abstract class ClientCache
 					// download is required, since no file could be used
 					return true;
 				}
-				else if(sharedFile != null)
+				else if((sharedFile = getSharedFileByID(entry.getSharedCacheFile())) != null)
 				{
 					// use outdated shared file as a last resort
 					File sharedCacheFile = sharedFile.getFile(m_fileCacheDir, m_sFileExtension);
@@ -784,6 +784,7 @@ public abstract class ClientCache
 				else
 				{
 					// use outdated shared file as a last resort
+					sharedFile = getSharedFileByID(entry.getSharedCacheFile());
 					if(sharedFile != null)
 					{
 						File sharedCacheFile = sharedFile.getFile(m_fileCacheDir, m_sFileExtension);
