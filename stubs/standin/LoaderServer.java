@@ -7,7 +7,11 @@
 // notallowed.<name>=true; maxusers (logins before "All ports in use"); launchapp; init.<name>=<value>
 // (INITAPP values; a value holding newlines is sent as a list); nodigest=true (densetime without
 // digest and size). With init.mildata_port it also answers on that port, under init.mildata_context;
-// with init.auto_login=true the init.auto_login_name user logs in without a password.
+// with init.auto_login=true the init.auto_login_name user logs in without a password. With
+// init.secure=true it also answers over TLS on init.secure_port, with a key pair made by keytool at
+// start, and serves its certificate as iiicacerts (a JKS keystore) from the jars folder. A LOGIN
+// with reconnect_pid gets status=gone unless session.<pid>=<password> is set; a connection that
+// logged in stays open until the client closes it.
 package standin;
 
 import java.io.BufferedReader;
@@ -23,6 +27,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,11 +37,15 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Inflater;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LoaderServer {
     private final Properties settings;
     private final ServerSocket socket;
     private ServerSocket dataSocket;
+    private ServerSocket secureSocket;
+    static final String PASSPHRASE = "KEYSTORE_PASSWORD";
     /** Every request received, in order: its first line and its masked post values. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private int logins;
@@ -49,6 +59,51 @@ public class LoaderServer {
         if (dataPort != null) {
             dataSocket = new ServerSocket(Integer.parseInt(dataPort), 50, InetAddress.getLoopbackAddress());
             listen(dataSocket);
+        }
+        if ("true".equals(settings.getProperty("init.secure"))) {
+            secureSocket = secureServerSocket(Integer.parseInt(settings.getProperty("init.secure_port", "2005")));
+            listen(secureSocket);
+        }
+    }
+
+    /** A TLS server socket with a new key pair, whose certificate becomes the served iiicacerts. */
+    private ServerSocket secureServerSocket(int port) throws IOException {
+        File dir = Files.createTempDirectory("standin-keys").toFile();
+        File keys = new File(dir, "server.jks");
+        File cert = new File(dir, "server.cer");
+        File cacerts = new File(jarsDir(), "iiicacerts");
+        cacerts.delete();
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-keystore", keys.getPath());
+        keytool("-exportcert", "-alias", "server", "-file", cert.getPath(), "-keystore", keys.getPath());
+        keytool("-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(), "-keystore", cacerts.getPath());
+        try {
+            KeyStore ks = KeyStore.getInstance("jks");
+            try (FileInputStream in = new FileInputStream(keys)) {
+                ks.load(in, PASSPHRASE.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, PASSPHRASE.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void keytool(String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        cmd.addAll(java.util.Arrays.asList(args));
+        cmd.addAll(java.util.Arrays.asList("-storetype", "JKS", "-storepass", PASSPHRASE, "-keypass", PASSPHRASE));
+        try {
+            if (new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .start().waitFor() != 0) {
+                throw new IOException("keytool failed: " + cmd);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
@@ -66,6 +121,9 @@ public class LoaderServer {
         socket.close();
         if (dataSocket != null) {
             dataSocket.close();
+        }
+        if (secureSocket != null) {
+            secureSocket.close();
         }
     }
 
@@ -124,7 +182,11 @@ public class LoaderServer {
             String logged = requestLine + (post.isEmpty() ? "" : " " + masked(post));
             System.out.println("request: " + logged);
             requests.add(logged);
-            answer(path, post, c.getOutputStream());
+            if (answer(path, post, c.getOutputStream())) {
+                while (in.read() >= 0) {
+                    // the logged-in connection stays open for the client
+                }
+            }
         } catch (Exception e) {
             System.out.println("loader server stand-in: " + e);
         }
@@ -136,7 +198,10 @@ public class LoaderServer {
         return m.toString();
     }
 
-    /** name=value lines between begin= and end=; a key= line is inflated back to those lines. */
+    /**
+     * name=value lines between begin= and end=; a key= line is inflated back to those lines (and
+     * compressed=true is noted).
+     */
     static Map<String, String> parseBody(String body) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
         for (String line : body.split("\n")) {
@@ -147,6 +212,7 @@ public class LoaderServer {
             String name = line.substring(0, eq);
             String value = line.substring(eq + 1);
             if (name.equals("key")) {
+                map.put("compressed", "true");
                 map.putAll(parseBody(inflate(value)));
             } else if (!name.equals("begin") && !name.equals("end")) {
                 map.put(name, URLDecoder.decode(value, "UTF-8"));
@@ -173,8 +239,10 @@ public class LoaderServer {
         return "http://127.0.0.1:" + getPort();
     }
 
-    private void answer(String path, Map<String, String> post, OutputStream out) throws Exception {
+    /** Writes the reply; true when a login succeeded on this connection. */
+    private boolean answer(String path, Map<String, String> post, OutputStream out) throws Exception {
         List<String> lines = new ArrayList<>();
+        boolean loggedIn = false;
         Map<String, String> query = new LinkedHashMap<>();
         if (path.startsWith("/target=")) {
             for (String pair : path.substring(1).split("&")) {
@@ -194,6 +262,7 @@ public class LoaderServer {
             }
         } else if (path.equals("/LOGIN")) {
             login(post, lines);
+            loggedIn = lines.get(0).equals("status=ok");
         } else if (path.equals("/SENDAPPLET") || path.equals("/SIERRA_APPLET_TEST")) {
             lines.add("<HTML>");
             lines.add("<EMBED code=" + settings.getProperty("applet", "standin.StandInApplet") + ".class");
@@ -204,7 +273,7 @@ public class LoaderServer {
         } else if ("densetime".equals(target)) {
             File f = file(query.get("value"));
             if (f != null) {
-                lines.add("densetime=" + f.lastModified() / 1000);
+                lines.add("densetime=" + f.lastModified());
                 if (!"true".equals(settings.getProperty("nodigest")) && "true".equals(query.get("digest"))) {
                     lines.add("digest=" + md5(f));
                     lines.add("size=" + f.length());
@@ -212,10 +281,12 @@ public class LoaderServer {
             }
         } else {
             sendFile(target == null ? path : query.get("value"), out);
-            return;
+            return false;
         }
         lines.add("</HTML>");
         out.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        return loggedIn;
     }
 
     private static void addValue(List<String> lines, String name, String value) {
@@ -238,7 +309,11 @@ public class LoaderServer {
         boolean sierra = "true".equals(settings.getProperty("init.is_sierra"));
         boolean auto = "true".equals(settings.getProperty("init.auto_login"))
                 && user.equals(settings.getProperty("init.auto_login_name"));
-        if (password == null || !auto && !password.equals(post.get("password"))) {
+        String pid = post.get("reconnect_pid");
+        if (pid != null) {
+            boolean known = post.get("reconnect_password").equals(settings.getProperty("session." + pid));
+            lines.add(known ? "status=ok" : "status=gone");
+        } else if (password == null || !auto && !password.equals(post.get("password"))) {
             lines.add("status=error");
             lines.add("error=ERR_USERNAME");
         } else if ("true".equals(settings.getProperty("notallowed." + user))) {

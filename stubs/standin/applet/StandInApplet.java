@@ -1,6 +1,7 @@
 // Stand-in for the client applet that the loader server serves (the real one is outside code). It is
 // built into its own jar (target/standin-applet.jar), prints what the loader hands it, shows a small
-// window, and calls the loader's applet-facing API, printing the results.
+// window, and calls the loader's applet-facing API, printing the results (the program socket, the
+// permanent socket, reconnects).
 package standin.applet;
 
 import com.taltalix.iiiloader;
@@ -52,6 +53,14 @@ public class StandInApplet extends Applet {
         System.out.println("applet: connection " + server + " " + user);
         System.out.println("applet: jre command " + loader.getJreCommand("x"));
         Socket socket = loader.createSocketForProgram("standin");
+        System.out.println("applet: permanent socket " + (iiiloader.getPermanentSocket() != null) + ", secure "
+                + iiiloader.isSecure() + ", program socket " + socket.getClass().getSimpleName());
+        System.out.println("applet: reconnect " + (loader.reconnect("standin") != null ? "connected" : "none"));
+        try {
+            loader.reconnect("999", "pw");
+        } catch (IllegalStateException e) {
+            System.out.println("applet: reconnect to a gone session: " + e.getMessage());
+        }
         System.out.println("applet: socket for program " + (socket != null ? "connected" : "none"));
     }
 
