@@ -87,6 +87,9 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
                 }
             }
         } catch (UnavailableServiceException ex) {
+        } catch (UnsupportedOperationException ex) {
+            // a Web Start host may not offer the cached resource lists
+            System.out.println(ex);
         }
 
         System.out.println("<-- Cache details end");

@@ -2534,7 +2534,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     URL[] jarURLs = null;
 
     if (isWebstart()) {
-      jarURLs = new URL[1];
+      jarURLs = new URL[0]; // the Web Start class loader, the parent, holds the applet jars
 
     } else if (useWebSkin) {
       // do nothing. URLClassloader isn't needed when loading applet as a web
