@@ -83,5 +83,16 @@ public class LaunchRulesTest {
                 "C:\\jdk\\bin\\java.exe", "com.taltalix.iiiloader", "local=true", "ip=host", "port=2000", "toolbar=false"),
                 command);
         assertTrue(p.isLocal());
+
+        LaunchProfile app = new LaunchProfile("mac");
+        app.setLauncher("/opt/Millennium/iiirunner.app");
+        app.setIp("host");
+        app.setPort(2000);
+        app.setControlBar(true);
+        app.setAppParams("a=1  b=2");
+        config.setCommandFormat("");
+        assertEquals(Arrays.asList("java", "-classpath", "/opt/Millennium/iiirunner.jar", "iiirunner",
+                "workdir=/opt/Millennium", "ip=host", "port=2000", "a=1", "b=2"), Arrays.asList((String[]) build.invoke(
+                new Launch(config, new LaunchProfile.ProfileSet(new File("unused.xml"))), app)));
     }
 }
