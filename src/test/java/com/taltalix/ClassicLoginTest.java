@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -22,10 +21,7 @@ public class ClassicLoginTest extends LoaderFixture {
 
     @Test
     public void noServerShowsUnableToConnectAndExits() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Jvm r = loader(null, ">OK", "port=" + port);
         assertTrue(r.out, r.out.contains("dialog: Login Failed: Unable to connect to 127.0.0.1 on port " + port));
         assertEquals(0, r.exitCode);

@@ -38,6 +38,13 @@ public abstract class LoaderFixture {
         return server;
     }
 
+    /** A port that nothing listens on. */
+    protected static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     protected File workdir() {
         File wd = new File(tmp.getRoot(), "wd");
         wd.mkdirs();

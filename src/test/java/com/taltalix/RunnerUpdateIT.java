@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,10 +41,7 @@ public class RunnerUpdateIT extends LoaderFixture {
 
     @Test
     public void runnerJarStartsTheLoader() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Jvm r = runner("INITAPP", port);
         assertTrue(r.out, r.out.contains("loader:Sending http://127.0.0.1:" + port + "/INITAPP"));
     }
@@ -77,10 +73,7 @@ public class RunnerUpdateIT extends LoaderFixture {
     @Test
     public void fixerRenamesLiveNextJarToNextJar() throws Exception {
         Files.copy(dir.toPath().resolve("iiirunner.jar"), dir.toPath().resolve("iiirunner.live.next.jar"));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         runner("INITAPP", port, "autoupdate=false");
         assertTrue(new File(dir, "iiirunner.next.jar").exists());
         assertFalse(new File(dir, "iiirunner.live.next.jar").exists());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -17,12 +16,6 @@ import standin.LoaderServer;
 public class SecureLoginTest extends LoaderFixture {
     private static final String STARTED = "applet: socket for program";
     private static final String[] LOGIN = {"username=jdoe", "password=secret"};
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     private static long certDownloads(LoaderServer server) {
         return server.requests.stream().filter(q -> q.startsWith("GET /target=path") && q.contains("iiicacerts")).count();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -28,12 +27,6 @@ public class SierraLoginTest extends LoaderFixture {
         all[0] = "-Dsierra=" + steps;
         System.arraycopy(args, 0, all, 1, args.length);
         return loader(until, "", all);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     @Test
