@@ -4199,13 +4199,14 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                         boolean bListEnded = false;
                         while(i < v.size())
                         {
-                            sValue = (String) v.elementAt(i++);
+                            sValue = (String) v.elementAt(i);
                             if(sValue.equals("__listend__"))
                             {
                                 bListEnded = true;
                                 break;
                             }
                             list.add(sValue);
+                            i++;
                         }
                         // An unterminated list is dropped
                         if (bListEnded)

@@ -50,7 +50,7 @@ public class LoaderRulesTest {
             Thread t = new Thread(() -> {
                 try (Socket s = server.accept(); PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
                     s.getInputStream().read(new byte[100]);
-                    out.print("status=ok\nerrmsg=__listbegin__\none\ntwo=2\n__listend__\nno equals sign\n"
+                    out.print("status=ok\nerrmsg=__listbegin__\none\ntwo=2\n__listend__\nafter=list\nno equals sign\n"
                             + "open=__listbegin__\nlost\n");
                 }
                 catch (Exception ignored) {
@@ -68,8 +68,9 @@ public class LoaderRulesTest {
             Map<?, ?> reply = (Map<?, ?>) sock.getMethod("send").invoke(milsock);
             assertEquals("ok", reply.get("status"));
             assertArrayEquals(new Object[] {"one", "two=2"}, (Object[]) reply.get("errmsg"));
+            assertEquals("the line after a list is read", "list", reply.get("after"));
             assertFalse(reply.containsKey("open"));
-            assertEquals(2, reply.size());
+            assertEquals(3, reply.size());
         }
     }
 
