@@ -3757,13 +3757,9 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         StringTokenizer stCurrentJre = new StringTokenizer(sCurrentJre, ".");
         StringTokenizer stTargetJre = new StringTokenizer(jre.version,".");
         do{
+           // all the target's parts are equal: the current version is equal or newer
            if (!stTargetJre.hasMoreTokens())
-           {
-              if (stCurrentJre.hasMoreTokens())
-                 return true;
-              else
-                 return false;
-           }
+              return false;
            // a current version with fewer parts than the target counts as older
            if (!stCurrentJre.hasMoreTokens())
               return true;

@@ -126,6 +126,7 @@ public class LoaderRulesTest {
             assertEquals(false, older.invoke(loader, jre("1.8.0,m")));
             assertEquals(true, older.invoke(loader, jre("1.8.1,m")));
             assertEquals(false, older.invoke(loader, jre("1.7,m")));
+            assertEquals("fewer parts than the current one are not newer", false, older.invoke(loader, jre("1.8,m")));
             System.setProperty("java.version", "17-ea");
             assertEquals("fewer parts than the target count as older", true, older.invoke(loader, jre("17.0.1,m")));
             assertEquals(false, older.invoke(loader, jre("16,m")));
