@@ -25,9 +25,13 @@ public class WebSkinHost implements LoginListener {
         if ("true".equals(arg.get("embed"))) {
             JApplet app = new JApplet();
             iiiloader loader = iiiloader.newIIILoader(arg.get("ip"), Integer.parseInt(arg.get("port")));
-            loader.startSierraApp(new Hashtable<String, String>(), arg.get("username"), arg.get("password"), app);
-            System.out.println("host applet: code=" + app.getParameter("code") + " codebase="
-                    + app.getParameter("codebase"));
+            boolean started = loader.startSierraApp(new Hashtable<String, String>(), arg.get("username"),
+                    arg.get("password"), app);
+            System.out.println("startSierraApp: " + started);
+            if (started) {
+                System.out.println("host applet: code=" + app.getParameter("code") + " codebase="
+                        + app.getParameter("codebase"));
+            }
         } else {
             iiiloader.getIIILoader(args);
         }

@@ -1868,7 +1868,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
      * @param newUsername String
      * @param newPassword String
      * @param app JApplet that gets the server parameters, or null to show the login screen
-     * @return false if no license is available
+     * @return false if the login fails or no license is available
      */
     public boolean startSierraApp(Map initResponse, String newUsername, String newPassword, JApplet app) {
         m_initResponse = initResponse;
@@ -1884,10 +1884,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             displaySierraLoginScreen();
         }
         else {
-            // Takes the "url" entry without a null check, yet launchServerFromSplashPanel returns
-            // null on no response, a missing url, an unknown status or ERR_FATAL, and returns an
-            // error map with no "url" on login failures.
             Map map = launchServerFromSplashPanel(newUsername, newPassword);
+            if (map == null || map.get("url") == null) {
+                return false;
+            }
             String url=(String)map.get("url");
             milsock msock = new milsock(url, true);
             List response = msock.readVector();

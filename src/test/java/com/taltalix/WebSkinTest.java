@@ -47,5 +47,9 @@ public class WebSkinTest extends LoaderFixture {
                 "port=" + server.getPort(), "username=jdoe", "password=secret");
         assertTrue(r.out, r.out.contains("host applet: code=standin.applet.StandInApplet.class codebase=http://127.0.0.1:"
                 + server.getPort() + "/software/java/"));
+
+        r = run(null, "-Duser.home=" + tmp.getRoot(), "example.WebSkinHost", "embed=true", "ip=127.0.0.1",
+                "port=" + server.getPort(), "username=jdoe", "password=wrong");
+        assertTrue(r.out, r.out.contains("startSierraApp: false") && !r.out.contains("host applet"));
     }
 }
