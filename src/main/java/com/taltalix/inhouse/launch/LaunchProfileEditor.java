@@ -306,6 +306,7 @@ class LaunchProfileEditor extends JPanel implements ActionListener, DocumentList
         profile.setAcctunit(getValue(m_acctunitFld));
         profile.setJavaParams(getValue(m_javaParamsFld));
         profile.setAppParams(getValue(m_appParamsFld));
+        profile.setSierra(isSierraProfile());
 
         return profile;
     }

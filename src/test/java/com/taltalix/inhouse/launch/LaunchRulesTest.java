@@ -62,6 +62,7 @@ public class LaunchRulesTest {
         p = editor.getProfile("x");
         assertNull(p.getDevHome());
         assertNull(p.getInitials());
+        assertTrue("an edited sierra profile stays one", p.isSierra());
     }
 
     @Test
