@@ -4619,19 +4619,19 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         private JLabel m_passwordLabel;
         private JLabel m_updateCountLabel;
         private JTextField m_usernameField;                     /* JTextField which is interconnected with the login action */
-        private JPasswordField m_passwordField;
+        private JPasswordField m_passwordField;         /* JPasswordField which is interconnected with the login action */
         private JCheckBox m_rememberMeField;
-        private CheckUpdates checkUpdates;         /* JPasswordField which is interconnected with the login action */
+        private CheckUpdates checkUpdates;
         private UpdateJars updateJars;
-        private JButton m_loginButton;
-        private JLabel m_cancelLoginLabel;                          /* The login button label */
-        private JLabel m_ErrorLabel1;
+        private JButton m_loginButton;                          /* The login button label */
+        private JLabel m_cancelLoginLabel;
+        private JLabel m_ErrorLabel1;                       /* The error label which is used to display error messages on the login screen */
         private Image backgroundImage;
         private boolean imageScaled = false;
         private Credentials credentials;
         private Font largeFont = new Font("Arial Narrow", getFont().getStyle(), getFont().getSize() + 9);
         private Font narrowFont = new Font("Arial Narrow", Font.BOLD, getFont().getSize() + 5);
-        private Font textFont = new Font(getFont().getName(), getFont().getStyle(), getFont().getSize() + 3);                       /* The error label which is used to display error messages on the login screen */
+        private Font textFont = new Font(getFont().getName(), getFont().getStyle(), getFont().getSize() + 3);
         private EventListenerList m_ListenerList = new EventListenerList();
         public final static String FAILURE_RESPONSE = "Login failed";
         private static final String LOGIN_ACTION = "$login";
