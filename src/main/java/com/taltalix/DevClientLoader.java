@@ -82,7 +82,7 @@ public class DevClientLoader {
             for (final URL url : urls) {
                 final String proto = url.getProtocol();
                 if (proto.equals("http") || proto.equals("https")) {
-                    checkConnection(url.getHost(), url.getPort());
+                    checkConnection(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
                 }
             }
         }

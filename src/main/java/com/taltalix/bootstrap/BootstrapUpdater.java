@@ -201,8 +201,8 @@ public class BootstrapUpdater {
 		try {
 			mainMethod.invoke(null, new Object[] { args });
 		} catch (InvocationTargetException invokeException) {
-			// main ran but threw; it still counts as invoked
-			return true;
+			// main ran but threw: onMain reports it and falls back to the original
+			throw invokeException.getTargetException();
 		} catch (Exception t) {
 			throw t;
 		}

@@ -57,8 +57,8 @@ public final class LoggingConfigurer {
         Properties props = null;
         if (propsFile.canRead()) {
             props = new Properties();
-            try { // Suck in props from file
-                props.load(new FileInputStream(propsFile));
+            try (FileInputStream in = new FileInputStream(propsFile)) { // Suck in props from file
+                props.load(in);
             } catch (IOException e) { // forget file
                 System.out.println("Failed to load logging properties from " + propsFile.getAbsolutePath() + ": " + e);
                 props = null;

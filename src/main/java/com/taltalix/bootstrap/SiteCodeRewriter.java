@@ -77,7 +77,7 @@ public class SiteCodeRewriter {
 			param = param + "=";
 		}
 		for (String arg : argList) {
-			if (arg.contains(param) && arg.length() > param.length()) {
+			if (arg.startsWith(param) && arg.length() > param.length()) {
 				String candidate = arg.substring(param.length());
 				return candidate.toLowerCase(Locale.ENGLISH);
 			}

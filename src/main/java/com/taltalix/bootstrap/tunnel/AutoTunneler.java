@@ -2,6 +2,7 @@ package com.taltalix.bootstrap.tunnel;
 
 import com.taltalix.bootstrap.Internals;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +105,7 @@ public class AutoTunneler {
             URLConnection urlConn = url.openConnection();
             urlConn.setConnectTimeout(getTimeout());
             urlConn.connect();
+            if (urlConn instanceof HttpURLConnection) { ((HttpURLConnection) urlConn).disconnect(); }
             return false;
 
         } catch (Exception e) {

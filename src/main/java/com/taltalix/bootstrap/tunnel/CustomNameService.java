@@ -79,7 +79,7 @@ class CustomNameService implements NameService {
             if (overrideIp.length <= 4) {
                 addr = v4Factory.newInstance(host, overrideIp);
             } else {
-                addr = v6Factory.newInstance(host, overrideIp, 11);
+                addr = v6Factory.newInstance(host, overrideIp, -1);
             }
             return new InetAddress[] { addr };
             

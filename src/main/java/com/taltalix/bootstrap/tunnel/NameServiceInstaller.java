@@ -73,6 +73,8 @@ public class NameServiceInstaller {
             // clear the cache so no overridden lookups remain
             clearCache();
             setField(field, originalService);
+            installedService = null;
+            System.clearProperty(NAME_SERVICE_PROP);
         }
     }
 

@@ -82,7 +82,7 @@ public class TunnelClient {
 
         String localUser = getLocalUserName();
 
-        String urlString = String.format("%s%s/%s?user=%s", TUNNEL_URL, command, arg, URLEncoder.encode(localUser, "UTF-8"));
+        String urlString = String.format("%s%s/%s?user=%s", TUNNEL_URL, command, URLEncoder.encode(arg, "UTF-8"), URLEncoder.encode(localUser, "UTF-8"));
         Properties response = sendRequest(urlString);
 
         boolean isSuccess = Boolean.valueOf(response.getProperty("success"));

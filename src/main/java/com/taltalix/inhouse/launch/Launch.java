@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Vector;
@@ -331,9 +332,22 @@ extends JFrame
                 }
             }
         }
-        // The child process is started and not waited for, so its output and exit status are not
-        // read here.
-        Runtime.getRuntime().exec(cmdarray, envarray, dir);
+        // The child process is started and not waited for. Its output is read and dropped, so it
+        // never blocks on a full pipe; its exit status is not read here.
+        Process process = Runtime.getRuntime().exec(cmdarray, envarray, dir);
+        discard(process.getInputStream());
+        discard(process.getErrorStream());
+    }
+
+    private static void discard(final InputStream in) {
+        Thread reader = new Thread(() -> {
+            try {
+                in.transferTo(OutputStream.nullOutputStream());
+            } catch (IOException ignore) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /**
@@ -385,13 +399,13 @@ extends JFrame
                     }
                 }
                 if (rep != null) {
-                    // Only backslashes are doubled here. A launcher path such as
+                    // Backslashes and dollar signs are quoted here. A launcher path such as
                     // C:\Millennium\iiirunner.exe becomes C:\\Millennium\\iiirunner.exe, which
                     // appendReplacement writes back as the single-backslash original.
-                    if (rep.indexOf('\\') > -1) {
-                        // appendReplacement would interpret backslashes in
-                        // rep, so escape them with another backslash.
-                        rep = rep.replaceAll("\\\\", "\\\\\\\\");
+                    if (rep.indexOf('\\') > -1 || rep.indexOf('$') > -1) {
+                        // appendReplacement would interpret backslashes and dollar signs in
+                        // rep, so escape them with a backslash.
+                        rep = Matcher.quoteReplacement(rep);
                     }
                     matcher.appendReplacement(buf, rep);
                 }
@@ -559,10 +573,14 @@ extends JFrame
     private File buildClassesDir(LaunchProfile profile) {
         String devHome = profile.getDevHome();
         StringBuffer buf = new StringBuffer();
-        // Each backslash in devHome is doubled because replaceAll treats the replacement text
-        // specially. D:\dev becomes D:\\dev, which produces D:\dev again in the resulting path.
+        // Each backslash in devHome is doubled, and each dollar sign quoted, because replaceAll
+        // treats the replacement text specially. D:\dev becomes D:\\dev, which produces D:\dev
+        // again in the resulting path.
         for (int i = 0; i < devHome.length(); i++) {
             char c = devHome.charAt(i);
+            if (c == '$') {
+                buf.append('\\');
+            }
             buf.append(c);
             if (c == '\\') {
                 buf.append(c);
@@ -578,6 +596,9 @@ extends JFrame
         // Backslashes are doubled for the same replaceAll reason as in buildClassesDir.
         for (int i = 0; i < devHome.length(); i++) {
             char c = devHome.charAt(i);
+            if (c == '$') {
+                buf.append('\\');
+            }
             buf.append(c);
             if (c == '\\') {
                 buf.append(c);

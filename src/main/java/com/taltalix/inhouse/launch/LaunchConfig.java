@@ -223,8 +223,10 @@ public class LaunchConfig {
 			root.appendChild(child);
 		}
 
-		// Add information on the local launch configuration.
-		if (getJavaCommandCount() > 0) {
+		// Add information on the local launch configuration, also when only the directory formats
+		// differ from the defaults.
+		if (getJavaCommandCount() > 0 || !getClassesDirFormat().equals("%DEVHOME%\\classes")
+				|| !getLibDirFormat().equals("%DEVHOME%\\lib")) {
 
 			// Add the LocalLauncher element with all the user preferences.
 			Element local = doc.createElement("LocalLauncher");

@@ -689,7 +689,7 @@ class LaunchProfileEditor extends JPanel implements ActionListener, DocumentList
 
                 for (int i = 0; i < cnt; i += 2) {
                     // In right-to-left orientation the pair is swapped, so the value is placed
-                    // first on the left and the label on the right.
+                    // first on the left and the label on the right, each keeping its column width.
                     Component c1 = target.getComponent(ltr ? i : i + 1);
                     Component c2 = target.getComponent(ltr ? (i + 1) : i);
 
@@ -701,8 +701,8 @@ class LaunchProfileEditor extends JPanel implements ActionListener, DocumentList
                     // Rows use preferred heights, not minimum, with vgap after each row.
                     int h = Math.max(c1.getPreferredSize().height,
                                      c2.getPreferredSize().height);
-                    c1.setBounds(left, top, pref1, h);
-                    c2.setBounds(left + pref1 + hgap, top, pref2, h);
+                    c1.setBounds(left, top, ltr ? pref1 : pref2, h);
+                    c2.setBounds(left + (ltr ? pref1 : pref2) + hgap, top, ltr ? pref2 : pref1, h);
                     top += h + vgap;
                 }
             }

@@ -242,9 +242,14 @@ public class LaunchTest {
         config.setCommandFormat("");
         config.setClassesDirFormat("%DEVHOME%/classes");
         config.setLibDirFormat("%DEVHOME%/lib");
+        // the java command writes more than a pipe holds before it records its start
+        File chatty = new File(tmp.getRoot(), "chatty");
+        Files.write(chatty.toPath(), ("#!/bin/sh\nhead -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\nexec "
+                + launcher + " \"$@\"\n").getBytes());
+        chatty.setExecutable(true);
         open(config);
         select("Mine");
-        setEditorField("m_javaCommandFld", launcher.getPath());
+        setEditorField("m_javaCommandFld", chatty.getPath());
         setEditorField("m_devHomeFld", dev.getPath());
         pressLaunch();
         List<String> args = Files.readAllLines(new File(launcher.getParentFile(), "launched.txt").toPath());
