@@ -248,7 +248,7 @@ public final class ClassVersions {
             buf.append(getCreationDate());
             System.out.println(buf.toString());
         }
-        if (Character.isDigit(target.charAt(0))) {
+        else if (Character.isDigit(target.charAt(0))) {
             // Each number in target is taken as a revision, and the
             // approval found for it, if any, is printed.
             final VersionCheck vcheck = VersionCheck.create(ClassVersions.class);

@@ -75,5 +75,8 @@ public class ClassVersionsTest {
         assertTrue(out, out.contains("Revision 100: Approved in revision 105 (call C-77)"));
         assertTrue(out, out.contains("Revision 200: Not found"));
         assertTrue(out, out.contains("Revision 300: Approved in revision 310 (call C-9)"));
+
+        // a class in a package, outside any jar, reads the list at the root of its class path
+        assertEquals("702", VersionCheck.create(VersionCheck.class).findApproval(700).getApprovedRevision());
     }
 }

@@ -201,8 +201,8 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
             try {
                 iiiLoaderCache cache = new iiiLoaderCache();
 
-                cache.userName = new String(this.getUserName());
-                cache.password = new String(this.getPassword());
+                cache.userName = this.getUserName();
+                cache.password = this.getPassword();
                 if (this.getLocation() != null) {
                     cache.location = new Point(this.getLocation());
                 }

@@ -245,10 +245,9 @@ public abstract class ClientCache
 		// now compute digest for file
 		String sDigest = null;
 
-		try
+		try(FileInputStream in = new FileInputStream(file))
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			FileInputStream in = new FileInputStream(file);
 			byte[] bytes = new byte[16384];
 
 			int bytesRead;
@@ -649,7 +648,8 @@ public abstract class ClientCache
 					}
 				}
 				
-				if(localCacheFile == null)
+				// an existing entry was already offered for download above
+				if(localCacheFile == null && entry == null)
 				{
 					// no local file can be found, so download a new version
 					if(m_host.confirmDownloadFile(cacheInfo.getFileName()) == true)
@@ -747,15 +747,13 @@ public abstract class ClientCache
 						sharedCacheFile = new File(m_fileCacheDir, cacheInfo.getFileName()+".bg");
 					
 					boolean downloadOK = false;
-					// Here the ".bg" file is assumed to have been downloaded already. The rename
-					// result is not checked, so downloadOK is true even when no ".bg" file
-					// existed.
+					// Here the ".bg" file is assumed to have been downloaded already; the move
+					// counts as the download only when the rename succeeds.
 					if (moveBackgroundDownloaded) {
 						try {
 							sharedCacheFile.delete();
 							File bgf = new File(m_fileCacheDir, cacheInfo.getFileName()+".bg");
-							bgf.renameTo(sharedCacheFile);
-							downloadOK = true;
+							downloadOK = bgf.renameTo(sharedCacheFile);
 						}
 						catch (Exception e)
 						{
@@ -849,7 +847,8 @@ public abstract class ClientCache
 					}
 				}
 
-				if(localCacheFile == null)
+				// an existing entry was already offered for download above
+				if(localCacheFile == null && entry == null)
 				{
 					// no local file can be found,so create a new cache entry
 					if(m_host.confirmDownloadFile(cacheInfo.getFileName()))
@@ -871,8 +870,7 @@ public abstract class ClientCache
 								// move background downloaded file
 								sharedCacheFile.delete();
 								File bgf = new File(m_fileCacheDir, cacheInfo.getFileName()+".bg");
-								bgf.renameTo(sharedCacheFile);
-								downloadOK = true;
+								downloadOK = bgf.renameTo(sharedCacheFile);
 							}
 							catch (Exception e)
 							{

@@ -134,8 +134,7 @@ public class JarCache extends ClientCache {
 	 * earlier ones.
 	 */
 	public void setJarMap(File jarMap) {
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(jarMap)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(jarMap)))) {
 			String line;
 			int i;
 			while ((line = reader.readLine()) != null) {

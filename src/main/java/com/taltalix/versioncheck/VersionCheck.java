@@ -140,7 +140,7 @@ public final class VersionCheck {
 			InputStream in = null;
 			// try to find the resource on the classpath
 			if (m_clazz != null) {
-				in = m_clazz.getResourceAsStream(sApprovelist);
+				in = m_clazz.getResourceAsStream("/" + sApprovelist);
 			}
 			// if not found, try getting the resource relative to the jar
 			if (in == null && m_jarFile != null) {

@@ -138,6 +138,35 @@ public class JarCacheTest extends LoaderFixture {
     }
 
     @Test
+    public void anOutdatedEntryIsOfferedAndDownloadedOnlyOnce() throws Exception {
+        LoaderServer a = server();
+        File old = fetch(host(a), "127.0.0.1", a);
+        changeServedJar();
+        String dir = "http://127.0.0.1:" + a.getPort() + "/software/java";
+        new JarCache(host(a), workdir(), dir, true).getLocalFileURLs(new String[] {JAR});
+        assertEquals(2, downloads(a));
+        assertTrue(new File(workdir(), "jarcache/" + JAR + ".bg").exists());
+
+        old.delete();
+        LoaderDriver.SHOWN.clear();
+        LoaderDriver.answerDialogs(">No;>No;>No");
+        new JarCache(host(a, "promptjar=true"), workdir(), dir).getLocalFileURLs(new String[] {JAR});
+        assertEquals(1, questions());
+        assertEquals(2, downloads(a));
+
+        new File(workdir(), "jarcache/" + JAR + ".bg").delete();
+        LoaderDriver.SHOWN.clear();
+        LoaderDriver.answerDialogs(">No;>No;>No");
+        assertFalse(new JarCache(host(a, "promptjar=true"), workdir(), dir).isDownloadRequired(JAR));
+        assertEquals(1, questions());
+    }
+
+    /** The download questions shown, leaving out a progress window that was still on the screen. */
+    private static long questions() {
+        return LoaderDriver.SHOWN.stream().filter(s -> s.startsWith("Download " + JAR)).count();
+    }
+
+    @Test
     public void entriesUnusedForOverAYearAreDroppedWithTheirFiles() throws Exception {
         LoaderServer a = server();
         File dir = new File(workdir(), "jarcache");
