@@ -1593,10 +1593,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             // on the launching frame so the taskbar shows it
             if (loginListener != null) {
                String skin = loginListener.onGetSierraSkinName();
-               if(skin != null && !skin.equals("default")){
+               if(skin != null && !skin.equals("default") && !SIERRA_IMAGE_PATH.endsWith("_" + skin + "/")){
                   StringBuffer buf = new StringBuffer();
                   // Turns ".../misc/" into ".../misc_<skin>/". The path is static and rewritten in
-                  // place, so a second start with a skin would append the suffix again.
+                  // place, so a second start with the same skin leaves it as it is.
                   int pos = SIERRA_IMAGE_PATH.lastIndexOf("/");
                   buf.append(SIERRA_IMAGE_PATH.substring(0, pos));
                   buf.append("_" + skin + "/");
@@ -1607,7 +1607,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             }
             else if (getIIILoaderCache() != null) {
                String skin = getIIILoaderCache().getSkin();
-               if(skin != null && !skin.equals("default")){
+               if(skin != null && !skin.equals("default") && !SIERRA_IMAGE_PATH.endsWith("_" + skin + "/")){
                   StringBuffer buf = new StringBuffer();
                   int pos = SIERRA_IMAGE_PATH.lastIndexOf("/");
                   buf.append(SIERRA_IMAGE_PATH.substring(0, pos));
@@ -1851,8 +1851,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         // Each line reads "<runtime name>:<millis>:<type>". The runtime name usually holds
         // "pid@host", and ':' is replaced so that ':' only ever splits the three fields.
         String line = ManagementFactory.getRuntimeMXBean().getName().replace(':', '_') + ':' + at + ':' + type;
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
             writer.append(line);
             writer.newLine();
             writer.close();
@@ -3225,9 +3224,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		}
 
 		// write the byte buffer to the specified file location.
-		try
+		try(FileOutputStream out = new FileOutputStream(file))
 		{
-			FileOutputStream out = new FileOutputStream(file);
 			out.write(bytes);
 			out.close();
 		}
@@ -3356,9 +3354,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		}
 
 		// write the byte buffer to the specified file location.
-		try
+		try(FileOutputStream out = new FileOutputStream(file))
 		{
-			FileOutputStream out = new FileOutputStream(file);
 			out.write(bytes);
 			out.close();
 		}
@@ -3428,7 +3425,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
 		// download the cacerts to the file.
 		sURL = createDataRequest(getServerDir() + "security/iiicacerts");
-		downloadCachedFile(sURL, cacertsFile, "certificate");
+		if (!downloadCachedFile(sURL, cacertsFile, "certificate")) return null;
 
 		// store the latest data in the policy file.
 		try { filename = cacertsFile.getCanonicalPath(); }
@@ -3450,8 +3447,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 				File securityDir = new File(sWorkdir, "security");
 				File policyFile = new File(securityDir, "iii.policy");
 				if (policyFile.exists()) {
-					try {
-						FileInputStream fileInputStream = new FileInputStream(policyFile);
+					try (FileInputStream fileInputStream = new FileInputStream(policyFile)) {
 						m_securityPolicy.load(fileInputStream);
 						fileInputStream.close();
 					} catch (IOException ex) {
@@ -3483,8 +3479,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 				}
 			}
 
-			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(policyFile);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(policyFile)) {
 				m_securityPolicy.store(fileOutputStream, "");
 				fileOutputStream.close();
 			} catch (IOException ex) {
@@ -3879,7 +3874,12 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
             String command = cmdBuf.toString();
             printStr("Running [" + command + "]");
-            Process process = Runtime.getRuntime().exec(command);
+            // the installer's path is one argument, even when the temp folder's name holds spaces
+            Vector<String> cmdarray = new Vector<String>();
+            StringTokenizer words = new StringTokenizer(command.substring(0, command.length() - installerFile.getAbsolutePath().length()));
+            while (words.hasMoreTokens()) cmdarray.add(words.nextToken());
+            cmdarray.add(installerFile.getAbsolutePath());
+            Process process = Runtime.getRuntime().exec(cmdarray.toArray(new String[0]));
             process.waitFor();
             printStr("Done running " + command);
         } catch (Exception e) {

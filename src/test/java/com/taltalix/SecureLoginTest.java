@@ -54,12 +54,19 @@ public class SecureLoginTest extends LoaderFixture {
                 q -> q.startsWith("POST /LOGIN HTTP/1.0 {compressed=true,") && q.contains("username=jdoe")));
     }
 
+    /** A temp folder whose name holds a space, as user profile folders often do. */
+    private File temp() {
+        File temp = new File(tmp.getRoot(), "temp dir");
+        temp.mkdirs();
+        return temp;
+    }
+
     /** A server with the given jre_requirements and the installer stand-in, and the loader run against it. */
     private Jvm jreCheck(String requirements, String until, String answers) throws Exception {
         LoaderServer server = server("init.jre_requirements=" + requirements);
         Files.copy(Paths.get("stubs/installer/install.bin"),
                 Paths.get(tmp.getRoot().getPath(), "jars" + (servers.size() - 1), "milup990.bin"));
-        return loader(until, answers, "-Djava.io.tmpdir=" + tmp.getRoot(), "port=" + server.getPort(), LOGIN[0],
+        return loader(until, answers, "-Djava.io.tmpdir=" + temp(), "port=" + server.getPort(), LOGIN[0],
                 LOGIN[1]);
     }
 
@@ -70,9 +77,9 @@ public class SecureLoginTest extends LoaderFixture {
                 + "Environment version is " + System.getProperty("java.version") + "."));
         assertTrue(r.out, r.out.contains("The required Java Runtime Environment version is 99.0."));
         assertTrue(r.out, r.out.contains("dialog: Restart required: Please restart your application."));
-        assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "installer.log").toPath()))
-                .startsWith("installer ran: " + new File(tmp.getRoot(), "milup990.bin")));
-        assertFalse(new File(tmp.getRoot(), "milup990.bin").exists());
+        assertTrue(new String(Files.readAllBytes(new File(temp(), "installer.log").toPath()))
+                .startsWith("installer ran: " + new File(temp(), "milup990.bin")));
+        assertFalse(new File(temp(), "milup990.bin").exists());
         assertTrue(servers.get(0).requests.stream().noneMatch(q -> q.startsWith("POST /LOGIN")));
         assertEquals(0, r.exitCode);
     }
@@ -83,7 +90,7 @@ public class SecureLoginTest extends LoaderFixture {
         assertTrue(r.out, r.out.contains("dialog: Install Java Runtime Environment:"));
         assertFalse(r.out, r.out.contains("applet:"));
 
-        File leftover = new File(tmp.getRoot(), "milup130.bin");
+        File leftover = new File(temp(), "milup130.bin");
         leftover.createNewFile();
         r = jreCheck("1.3.0,milup130:99.0,milup990", STARTED, ">No");
         assertTrue(r.out, r.out.contains("The recommended Java Runtime Environment version is 99.0."));
