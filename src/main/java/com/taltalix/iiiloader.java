@@ -5042,6 +5042,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 					
 					c.insets = new Insets(150, 40, 0, 0);
 					c.insets = new Insets(0, 0, 0, 0);
+					panel.add(m_updateCountLabel, c);
 					checkUpdates = new CheckUpdates(iiiloader.getIIILoaderCache(), m_updateCountLabel);
 				}
 				else if ((!isUseClasspath()) && (!isWebstart()) && (isSierraSystem()) && (!isNewInstall()))
@@ -5057,6 +5058,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 					
 					c.insets = new Insets(150, 40, 0, 0);
 					c.insets = new Insets(0, 0, 0, 0);
+					panel.add(m_updateCountLabel, c);
 					
 					if (!useWebSkin)
 						updateJars = new UpdateJars(m_IIILoader, m_args, m_loginButton);
@@ -5265,7 +5267,12 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 			}
 			m_loginButton.setEnabled(enabled);
 			if (useWebSkin)
+			{
 				m_cancelLoginLabel.setVisible(!enabled);
+				// a new login attempt re-arms the link that an earlier cancel disabled
+				if (!enabled)
+					m_cancelLoginLabel.setEnabled(true);
+			}
 			repaint();
 			// Painting immediately makes the state change visible even if the caller then blocks
 			// the event thread.
@@ -5346,10 +5353,6 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
                 // notify the loader that the user will get shortly kicked in
                 markLoginSubmitted();
-                // Tells the background updater that login has begun, so it will not move jars
-                // under the running session.
-                if( updateJars != null )
-                    updateJars.setHasLoggedIn(true);
 
                 // Disables this panel before validation. Nothing in this method enables it again,
                 // including the error path.
@@ -5361,6 +5364,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 if (!m_passwordField.getText().equals(""))
                     passwordSet = true;
                 if ((usernameSet) && (passwordSet)) {
+                    // Tells the background updater that login has begun, so it will not move jars
+                    // under the running session.
+                    if( updateJars != null )
+                        updateJars.setHasLoggedIn(true);
                     m_ErrorLabel1.setText(" ");
                     m_ErrorLabel1.setVisible(true);
                     // Blanks and repaints the error label synchronously on the event thread, so an
@@ -5609,6 +5616,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                                                                "No user licenses are available. If this problem persists, please contact Innovative.", true);
                                 if (loginListener != null)
                                     loginListener.onFailed("No user licenses are available. If this problem persists, please contact Innovative.");
+                                unbusyCursor();
                                 return;
                             }
 
@@ -5621,6 +5629,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                                                                true);
                                 if (loginListener != null)
                                     loginListener.onFailed("Unexpected failure occurred while connecting to Sierra");
+                                unbusyCursor();
                                 return;
                             }
 
@@ -5661,8 +5670,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                                     this.panel.displayErrorMessage(
                                                                    "No user licenses are available. If this problem persists, please contact Innovative.", true);
                                 }
-                                unbusyCursor();
                             }
+                            unbusyCursor();
                         }
                     }
                 }
@@ -5686,8 +5695,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         }
 
         /**
-         * The static instance is not cleared here, so a later install() returns early and does not
-         * re-register the listener.
+         * The static instance is cleared here, so a later install() registers the listener again.
          */
         public static void uninstall() {
             if (installedInstance != null) {
@@ -5695,6 +5703,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                     KeyboardFocusManager.getCurrentKeyboardFocusManager();
                 kfm.removePropertyChangeListener("focusOwner",
                         installedInstance);
+                installedInstance = null;
             }
         }
 
@@ -5799,7 +5808,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         }
 
         public boolean isBorderOpaque() {
-            return true;
+            return false;
         }
 
         public void setBorderColor(Color borderColor) {
@@ -6083,8 +6092,11 @@ public class CheckUpdates extends Thread {
                     // checkMove fetches the server parameters again and only moves background
                     // files when no jar still needs downloading. The button stays disabled
                     // meanwhile so a login cannot start while files are swapped in place.
-                    checkMove();
-                    m_loginButton.setEnabled(true);
+                    try {
+                        checkMove();
+                    } finally {
+                        m_loginButton.setEnabled(true);
+                    }
                 }
 
                 else

@@ -28,14 +28,17 @@ public class WebSkinTest extends LoaderFixture {
     @Test
     public void exampleHostHearsTheHooksInOrderAndTheCancelLink() throws Exception {
         LoaderServer server = server("init.is_sierra=true");
-        Jvm r = run(STARTED, "-Duser.home=" + tmp.getRoot(), "-Dsierra=jdoe|wrong;cancel;jdoe|secret",
-                "-Ddriver.main=example.WebSkinHost", "com.taltalix.LoaderDriver", "ip=127.0.0.1",
+        Jvm r = run(STARTED, "-Duser.home=" + tmp.getRoot(),
+                "-Dsierra=jdoe|wrong;cancel;jdoe|wrong;cancel;jdoe|secret", "-Ddriver.main=example.WebSkinHost",
+                "com.taltalix.LoaderDriver", "ip=127.0.0.1",
                 "port=" + server.getPort(), "workdir=" + workdir());
         String hooks = r.out.replaceAll("(?m)^(?!.*hook: ).*\n", "").replaceAll("(?m)^.*hook: ", "")
                 .replace("onPaintLoginPanel\n", "");
         assertTrue(hooks, hooks.startsWith("onGetSierraSkinProperties\nonGetSierraSkinName\nonLoginDialogReady\n"
                 + "onLoginRequested\nonLoginInitiated\nonStarting\nonLaunchingServer\nonFailed Server returned error\n"
                 + "onLoginAborted\nonLoginRequested\nonLoginInitiated\nonStarting\nonLaunchingServer\n"
+                + "onFailed Server returned error\nonLoginAborted\n"
+                + "onLoginRequested\nonLoginInitiated\nonStarting\nonLaunchingServer\n"
                 + "onConnectingToServer\nonConnectedToServer code=standin.applet.StandInApplet.class\n"
                 + "onInitApplet\nonStartApplet\n"));
     }
