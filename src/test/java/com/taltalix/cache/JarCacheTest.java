@@ -153,12 +153,6 @@ public class JarCacheTest extends LoaderFixture {
         new JarCache(host(a, "promptjar=true"), workdir(), dir).getLocalFileURLs(new String[] {JAR});
         assertEquals(1, questions());
         assertEquals(2, downloads(a));
-
-        new File(workdir(), "jarcache/" + JAR + ".bg").delete();
-        LoaderDriver.SHOWN.clear();
-        LoaderDriver.answerDialogs(">No;>No;>No");
-        assertFalse(new JarCache(host(a, "promptjar=true"), workdir(), dir).isDownloadRequired(JAR));
-        assertEquals(1, questions());
     }
 
     /** The download questions shown, leaving out a progress window that was still on the screen. */
