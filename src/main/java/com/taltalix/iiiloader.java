@@ -1020,8 +1020,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 	  }
 
 		File cacheDir  = new File(getWorkingDir(), "jarcache");
-		File isNewInstall = new File(cacheDir, "newInstall.txt");
-		return isNewInstall.canRead();
+		File newInstallFile = new File(cacheDir, "newInstall.txt");
+		return newInstallFile.canRead();
 	}
 
    public boolean isUserRunningSierra()
@@ -1121,8 +1121,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		int colon = sURL.indexOf(':', start);
 		int slash = sURL.indexOf('/', start);
 		int end = (colon < 0) ? slash : Math.min(colon, slash);
-		String s = sURL.substring(start, end);
-		return s;
+		return sURL.substring(start, end);
 	}
 
 	/**
@@ -1161,8 +1160,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 	private static String parseRequest(String sURL)
 	{
 		int start = "http://".length();
-		String s = sURL.substring(sURL.indexOf('/', start));
-		return s;
+		return sURL.substring(sURL.indexOf('/', start));
 	}
 
 	/**
@@ -1343,7 +1341,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             String s = (String) m_initResponse.get("error");
             // Only ERR_NOLOGIN ends startup here; any other error status continues with the rest
             // of init.
-            if ( (s != null) && s.equals("ERR_NOLOGIN")) {
+            if ( (s != null) && s.equals(ERR_NOLOGIN)) {
                 Object errmsg[] = (Object[]) m_initResponse.get("errmsg");
                 showNoLoginDialog(errmsg);
                 System.exit(0);
@@ -1649,12 +1647,12 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 doExit(null);
             }
             String result = connectToServer(sURL);
-            if (result != null && result.equals("err_no_license")) {
+            if (result != null && result.equals(ERR_NO_LICENSE)) {
                 setArg("password", "");
                 setArg("initials", "");
                 setArg("initpass", "");
                 setArg("acctunit", "0");
-                showConnectFailed("Server Connection Aborted", "No user licenses are available. If this problem persists, please contact Innovative.");
+                showConnectFailed("Server Connection Aborted", ERR_NO_LICENSE_MESSAGE);
                 doExit(null);
             }
         }
@@ -1679,7 +1677,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         }
         // The original stream is captured before System.setOut so the echo does not write back
         // into itself.
-        final PrintStream m_Stdout = System.out;
+        final PrintStream stdout = System.out;
         PrintStream logStream = null;
 
         try {
@@ -1689,7 +1687,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             logStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(logFile.getAbsolutePath(),
                 true)), true) {
                 public void println(String s) {
-                    m_Stdout.println(s);
+                    stdout.println(s);
                     super.println(s);
                 }
             };
@@ -1702,13 +1700,13 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             System.setOut(logStream);
         }
 
-        final PrintStream m_Stderr = System.err;
+        final PrintStream stderr = System.err;
         PrintStream logStreamErr = null;
         try {
             logStreamErr = new PrintStream(new BufferedOutputStream(new FileOutputStream(logFile.getAbsolutePath(),
                 true)), true) {
                 public void println(String s) {
-                    m_Stderr.println(s);
+                    stderr.println(s);
                     super.println(s);
                 }
             };
@@ -1725,12 +1723,12 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
     private Image getSierraImage() {
         return Toolkit.getDefaultToolkit().getImage(getClass().getResource(SIERRA_IMAGE_PATH +
-            "sierra_logo_glow.png"));
+            SIERRA_LOGO_GLOW_IMAGE));
     }
 
     private Image getSierraFavicon() {
         return Toolkit.getDefaultToolkit().getImage(getClass().getResource(SIERRA_IMAGE_PATH +
-            "sierra_small.png"));
+            SIERRA_SMALL_IMAGE));
     }
 
     private URL getLogoURL() {
@@ -1908,7 +1906,6 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         setArg("username", newUsername);
         setArg("password", newPassword);
         setArg("program", "sierra");
-        boolean bShowInitialsErrMsg = false;
 
         Map response = sendSierraLoginRequest();
         if (response == null) {
@@ -1922,14 +1919,6 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 String sLaunchApp = (String) response.get("launchapp");
 
                 if (sLaunchApp != null) {
-                    // sProgram is computed but not used; only the full launchapp string is stored
-                    // in the system property.
-                    String sProgram = new String(sLaunchApp);
-                    int index = sProgram.indexOf(' ');
-                    if (index > 0) {
-                        sProgram = sProgram.substring(0, index);
-                    }
-
                     printStr("Saving launch app = " + sLaunchApp);
                     System.setProperty("iii.launchapp", sLaunchApp);
                 }
@@ -1950,18 +1939,18 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 map.put("url", buf.toString());
                 return map;
             }
-            else if (sStatus.equals("fail")) {
+            else if (sStatus.equals(FAIL)) {
                 String reason = (String)response.get("reason");
                 map.put("status", "error");
-                map.put("error_type", "fail");
+                map.put(ERROR_TYPE, FAIL);
 
                 if (reason != null) {
-                    map.put("error_cause", reason);
+                    map.put(ERROR_CAUSE, reason);
                     // Only this reason returns early; other failure reasons continue to the
                     // error-code checks below.
-                    if (reason.equals("All ports in use")) {
-                        map.put("error", "All ports in use");
-                        map.put("error_type", "All ports in use");
+                    if (reason.equals(NO_MORE_USERS)) {
+                        map.put("error", NO_MORE_USERS);
+                        map.put(ERROR_TYPE, NO_MORE_USERS);
                         return map;
                     }
                 }
@@ -1972,19 +1961,19 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             String sError = (String) response.get("error");
             map.put("status", "error");
             if (sError == null) {
-                map.put("error_type", "UNKNOWN");
+                map.put(ERROR_TYPE, ERR_UNKNOWN);
                 return map;
             }
 
-            if (sError.equals("ERR_USERNAME")) {
-                map.put("error_type", "ERR_USERNAME");
-                map.put("error_cause", "Incorrect username and password.");
+            if (sError.equals(ERR_USERNAME)) {
+                map.put(ERROR_TYPE, ERR_USERNAME);
+                map.put(ERROR_CAUSE, "Incorrect username and password.");
                 m_nLoginAttempts++;
                 // The cap applies only when the password policy set slow login. The counter is
                 // static and never reset here, so it spans every dialog in this JVM; with a
                 // maximum of 3, the fourth bad password sets "end_login".
                 if (m_bSlowLogin && m_nLoginAttempts > m_nMaxLoginAttempts) {
-                    map.put("end_login", "You failed to log in after " +
+                    map.put(END_LOGIN, "You failed to log in after " +
                         m_nMaxLoginAttempts + " attempts.");
                     System.out.println("Failed to log in after " +
                         m_nMaxLoginAttempts + " attempts.");
@@ -1995,40 +1984,40 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
                 return map;
             }
-            else if (sError.equals("ERR_NOTSIERRA")) {
+            else if (sError.equals(ERR_NOTSIERRA)) {
                 // Falls back to "Login" so the message still reads sensibly when no username was
                 // given.
                 String username = getArg("username");
                 if (username == null) {
                     username = "Login";
                 }
-                map.put("error_type", "ERR_NOTSIERRA");
-                map.put("error_cause", username + " is not a Sierra login");
+                map.put(ERROR_TYPE, ERR_NOTSIERRA);
+                map.put(ERROR_CAUSE, username + " is not a Sierra login");
                 return map;
             }
-            else if (sError.equals("ERR_NOLOGIN")) {
-                map.put("error_type", "ERR_NOLOGIN");
+            else if (sError.equals(ERR_NOLOGIN)) {
+                map.put(ERROR_TYPE, ERR_NOLOGIN);
                 if (response.get("errmsg") != null) {
-                    map.put("error_cause", response.get("errmsg"));
+                    map.put(ERROR_CAUSE, response.get("errmsg"));
                 }
                 else {
-                    map.put("error_cause",
+                    map.put(ERROR_CAUSE,
                         "Login unavailable at this time.");
                 }
                 return map;
             }
-            else if (sError.equals("ERR_ACCTUNIT")) {
-                map.put("error_type", "ERR_ACCTUNIT");
+            else if (sError.equals(ERR_ACCTUNIT)) {
+                map.put(ERROR_TYPE, ERR_ACCTUNIT);
                 if (response.get("errmsg") != null) {
-                    map.put("error_cause", response.get("errmsg"));
+                    map.put(ERROR_CAUSE, response.get("errmsg"));
                 }
                 else {
-                    map.put("error_cause",
-                        "Login must have a valid accounting unit.");
+                    map.put(ERROR_CAUSE,
+                        ERR_ACCOUNT_UNIT);
                 }
                 return map;
             }
-            else if (sError.equals("ERR_FATAL")) {
+            else if (sError.equals(ERR_FATAL)) {
             }
         }
 
@@ -2106,7 +2095,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
       if (sStatus.equals("ok")) {
         String sLaunchApp = (String) response.get("launchapp");
         if (sLaunchApp != null) {
-          String sProgram = new String(sLaunchApp);
+          String sProgram = sLaunchApp;
           int index = sProgram.indexOf(' ');
           if (index > 0)
             sProgram = sProgram.substring(0, index);
@@ -2125,7 +2114,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         int end = sURL.indexOf(':', start);
         buf.replace(start, end, getServerIP());
         return (buf.toString());
-      } else if (sStatus.equals("fail")) {
+      } else if (sStatus.equals(FAIL)) {
         String reason = (String) response.get("reason");
         if (reason != null)
           showLoginFailure(reason);
@@ -2135,7 +2124,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         if (sError == null)
           return null;
 
-        if (sError.equals("ERR_USERNAME")) {
+        if (sError.equals(ERR_USERNAME)) {
             m_nLoginAttempts++;
             if (m_bSlowLogin && (m_nLoginAttempts > m_nMaxLoginAttempts)) {
               showLoginFailure("You failed to log in after " + m_nMaxLoginAttempts + " attempts.");
@@ -2148,22 +2137,22 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             bShowUsernameErrMsg = true;
           else
             return null;
-        } else if (sError.equals("ERR_INITIALS")) {
+        } else if (sError.equals(ERR_INITIALS)) {
           if (bShowInitialsErrMsg)
             showLoginFailure("Incorrect initials and password");
           if (showInitialsDialog())
             bShowInitialsErrMsg = true;
           else
             return null;
-        } else if (sError.equals("ERR_ACCTUNIT")) {
+        } else if (sError.equals(ERR_ACCTUNIT)) {
           if (isUserRunningMillenniumInASierraEnvironment()) {
-            showLoginFailure("Login must have a valid accounting unit.");
+            showLoginFailure(ERR_ACCOUNT_UNIT);
             return null;
           }
           String sMaxUnit = (String) response.get("maxunit");
           if (showAcctunitDialog(Integer.parseInt(sMaxUnit)) == false)
             return null;
-        } else if (sError.equals("ERR_NOTMIL") || sError.equals("ERR_NOTSIERRA")) {
+        } else if (sError.equals(ERR_NOTMIL) || sError.equals(ERR_NOTSIERRA)) {
           String username = getArg("username");
           if (username == null)
             username = "Login";
@@ -2184,11 +2173,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             bShowUsernameErrMsg = true;
           else
             return null;
-        } else if (sError.equals("ERR_NOLOGIN")) {
+        } else if (sError.equals(ERR_NOLOGIN)) {
           showNoLoginDialog((Object[]) response.get("errmsg"));
           // Re-login is not supported.
           System.exit(0);
-        } else if (sError.equals("ERR_FATAL")) {
+        } else if (sError.equals(ERR_FATAL)) {
           // TODO - tell user what's happening
           return null;
         } else {
@@ -2257,7 +2246,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     return showOverrideDialog("Enter Initials and Password", "Initials", 'i', messages, "initials", "initpass");
   }
 
-  private boolean showOverrideDialog(String sTitle, String sLabel, char labelMnemonic, List messages, String initialsName, String passwordName) {
+  private boolean showOverrideDialog(String sTitle, String sLabel, char labelMnemonic, List messages, String nameArg, String passwordName) {
     KeyListener enterNext = new KeyAdapter() {
       public void keyPressed(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -2277,14 +2266,14 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     };
 
     JPanel panel = new JPanel(new GridBagLayout());
-    JTextField initialsFld = new JTextField(10);
-    initialsFld.setText(getArg(initialsName));
-    initialsFld.addFocusListener(fieldSelect);
-    initialsFld.addKeyListener(enterNext);
-    panel.add(initialsFld, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 0, 3, 10), 0, 0));
+    JTextField nameFld = new JTextField(10);
+    nameFld.setText(getArg(nameArg));
+    nameFld.addFocusListener(fieldSelect);
+    nameFld.addKeyListener(enterNext);
+    panel.add(nameFld, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 0, 3, 10), 0, 0));
     JLabel label = new JLabel(sLabel + ":");
     label.setDisplayedMnemonic(labelMnemonic);
-    label.setLabelFor(initialsFld);
+    label.setLabelFor(nameFld);
     panel.add(label, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 10, 3, 5), 0, 0));
     JPasswordField passwordFld = new JPasswordField(10);
     passwordFld.setText(getArg(passwordName));
@@ -2312,7 +2301,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     registerButtonKeyboardActions(cancelBtn);
     Object[] options = {okBtn, cancelBtn};
 
-    final JOptionPane pane = new JOptionPane(elements, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, initialsFld);
+    final JOptionPane pane = new JOptionPane(elements, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, nameFld);
     AbstractAction ac = new AbstractAction() {
       public void actionPerformed(ActionEvent e) {
         pane.setValue(e.getSource());
@@ -2335,7 +2324,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     unregisterButtonKeyboardActions(okBtn);
     unregisterButtonKeyboardActions(cancelBtn);
     if (selectedValue == okBtn) {
-      setArg(initialsName, initialsFld.getText());
+      setArg(nameArg, nameFld.getText());
       setArg(passwordName, passwordFld.getText());
       return true;
     }
@@ -2512,7 +2501,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     milsock sock = new milsock(sURL, true);
     List response = sock.readVector();
     if (isNoLicenseError(response))
-      return ("err_no_license");
+      return (ERR_NO_LICENSE);
 
     Map params = parseResponse(m_args, response);
     if (loginListener != null)
@@ -2627,8 +2616,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
               jarURLs[i] = urls.get(i);
             }
             File cacheDir = new File(getWorkingDir(), "jarcache");
-            File isNewInstall = new File(cacheDir, "newInstall.txt");
-            isNewInstall.delete();
+            File newInstallFile = new File(cacheDir, "newInstall.txt");
+            newInstallFile.delete();
           } else {
             Vector<URL> urls = new Vector<URL>();
             for (int i = 0; i < jarNames.length; i++) {
@@ -2695,7 +2684,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     } catch (Throwable t) {
       printStr(t.toString());
       t.printStackTrace();
-      return ("UNKNOWN");
+      return (ERR_UNKNOWN);
     }
 
     return (null);
@@ -2708,10 +2697,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 	{
 		sierraDialog = new SierraLoginDialog(m_parent, true);
 		if (useWebSkin) {
-			sierraDialog.setExtendedState(sierraDialog.MAXIMIZED_BOTH);
+			sierraDialog.setExtendedState(JFrame.MAXIMIZED_BOTH);
 			sierraDialog.setUndecorated(true);
 			sierraDialog.setResizable(false);
-			sierraDialog.setDefaultLookAndFeelDecorated(false);
+			JFrame.setDefaultLookAndFeelDecorated(false);
 		}
 		sierraDialog.setIconImage(getSierraFavicon());
 		
@@ -2769,9 +2758,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		
 		if(useWebSkin) {
 			sierraDialog.setSize(new Dimension(1024, 800));
-			dim = Toolkit.getDefaultToolkit().getScreenSize();
-			sierraDialog.setLocation(Double.valueOf((screen_width - sierraDialog.size().width) / 2.0).intValue(),
-					Double.valueOf((screen_height - sierraDialog.size().height) / 2.0).intValue());
+			sierraDialog.setLocation((int) ((screen_width - sierraDialog.size().width) / 2.0),
+					(int) ((screen_height - sierraDialog.size().height) / 2.0));
 
 			JRootPane rootPane = sierraDialog.getRootPane();
 			rootPane.setWindowDecorationStyle(JRootPane.NONE);
@@ -2808,7 +2796,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 			}
 			String status = properties.get("status");
 			String reason = properties.get("reason");
-			if (status != null && reason != null && status.equals("fail") && reason.equals("All ports in use"))
+			if (status != null && reason != null && status.equals(FAIL) && reason.equals(NO_MORE_USERS))
 			{
 				return true;
 			}
@@ -2980,8 +2968,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		invokeMethod(serverInfo, "setHost", String.class, getServerIP());
 		try
 		{
-			int nPort = Integer.valueOf(getServerPort()).intValue();
-			invokeMethod(serverInfo, "setPort", int.class, Integer.valueOf(nPort));
+			int nPort = Integer.parseInt(getServerPort());
+			invokeMethod(serverInfo, "setPort", int.class, nPort);
 		}
 		catch (NumberFormatException ex)
 		{ }
@@ -2991,8 +2979,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		invokeMethod(userInfo, "setInitPass", String.class, getArg("initpass"));
 		try
 		{
-			int nAcctUnit = Integer.valueOf(getArg("acctunit")).intValue();
-			invokeMethod(userInfo, "setAcctunit", int.class, Integer.valueOf(nAcctUnit));
+			int nAcctUnit = Integer.parseInt(getArg("acctunit"));
+			invokeMethod(userInfo, "setAcctunit", int.class, nAcctUnit);
 		}
 		catch (NumberFormatException ex) { }
 	}
@@ -3098,7 +3086,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		
 		Font f = label.getFont();
 		if (! useWebSkin )
-			label.setFont(new Font(f.getName(), f.BOLD, f.getSize() + 6));
+			label.setFont(new Font(f.getName(), Font.BOLD, f.getSize() + 6));
 		
 		label.setBorder(BorderFactory.createEmptyBorder(0, 20, 10, 20));
 		JProgressBar progressBar = new JProgressBar();
@@ -3243,8 +3231,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 	 */
 	private boolean downloadSierraCachedFile(String sURL, File file, String sFilename)
 	{
-	    JProgressBar progressBar = null;
-		return downloadSierraCachedFile(sURL, file, progressBar, sFilename);
+		return downloadSierraCachedFile(sURL, file, null, sFilename);
 	}
 
 	/**
@@ -3515,14 +3502,14 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
 		switch(OS)
     	{
-    	case 2: {
+    	case MACOSX: {
     		// the java command is in the Commands directory beside java.home.
 			int lastSlash = sJavaHome.lastIndexOf(File.separatorChar);
 			File javaDir = new File(sJavaHome.substring(0, lastSlash), "Commands");
 			File javaFile = new File(javaDir, "java");
 			buf.append(javaFile.getAbsolutePath());
     		} break;
-    	case 3: {
+    	case WINDOWS: {
 			// the file name is surrounded by quotes to handle spaces in paths.
 			File javaDir = new File(sJavaHome, "bin");
 			File javaFile = new File(javaDir, "java.exe");
@@ -3640,19 +3627,19 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
             if (isSierraSystem) {
                 switch (OS) {
-                    case 3:
+                    case WINDOWS:
                         filename += "/Windows/VM/install.exe";
                         break;
-                    case 2:
+                    case MACOSX:
                         filename += "/MacOSX/install.zip";
                         break;
-                    case 4:
+                    case SOLARIS:
                         filename += "/Solaris/VM/install.bin";
                         break;
-                    case 5:
+                    case HPUX:
                         filename += "/HPUX/VM/install.bin";
                         break;
-                    case 6:
+                    case AIX:
                         filename += "/AIX/VM/install.bin";
                         break;
                     default:
@@ -3661,10 +3648,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                 }
             } else {
                 switch (OS) {
-                    case 3:
+                    case WINDOWS:
                         filename += ".exe";
                         break;
-                    case 2:
+                    case MACOSX:
                         filename += ".zip";
                         break;
                     default:
@@ -3725,7 +3712,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         } else {
            sJREs = m_initResponse != null ? (String)m_initResponse.get("jre_requirements") : null;
            if(sJREs == null)
-              sJREs = "1.3.0,milup130,viaup130";
+              sJREs = DEFAULT_JRE_REQS;
         }
         
         if(sJREs.length() > 0)
@@ -3787,7 +3774,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
     }
 
     private boolean confirmUpgradeJRE(JRE jre, boolean isRequired) {
-        if (OS == 2) {
+        if (OS == MACOSX) {
             JOptionPane.showMessageDialog(
                 m_parent,
                 "Your current Java Runtime Environment version is " +
@@ -3803,8 +3790,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         }
 
         Object options[] = new Object[2];
-        options[0] = (Object) UIManager.get("OptionPane.yesButtonText");
-        options[1] = (Object) UIManager.get("OptionPane.noButtonText");
+        options[0] = UIManager.get("OptionPane.yesButtonText");
+        options[1] = UIManager.get("OptionPane.noButtonText");
         
         String JRESize = "15MB";
         if( isSierraSystem())
@@ -3834,8 +3821,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         String sURL = ""; 
         if (isSierraSystem()) {
            sURL = "http://"+getServerIP()+":"+getSierraDataPort() + installer;
-           int fileName = installer.lastIndexOf("/");
-           installer = installer.substring(fileName + 1);    
+           int lastSlash = installer.lastIndexOf("/");
+           installer = installer.substring(lastSlash + 1);    
         } else {
            sURL = getServerJarDir() + "/" + installer;
         }
@@ -3856,11 +3843,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         StringBuffer cmdBuf = new StringBuffer();
         try {
             switch (OS) {
-                case 2:
+                case MACOSX:
                     cmdBuf.append("open ");
                     cmdBuf.append(installerFile.getAbsolutePath());
                     break;
-                case 3:
+                case WINDOWS:
                     if (isSierraSystem()) {
                        cmdBuf.append("cmd /C ").append(installerFile.getAbsolutePath());                  
                     } else
