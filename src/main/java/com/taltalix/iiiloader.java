@@ -4612,7 +4612,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
         private UpdateJars updateJars;
         private JButton m_loginButton;                          /* The login button label */
         private JLabel m_cancelLoginLabel;
-        private JLabel m_ErrorLabel1;                       /* The error label which is used to display error messages on the login screen */
+        private JLabel m_errorLabel;                       /* The error label which is used to display error messages on the login screen */
         private Image backgroundImage;
         private boolean imageScaled = false;
         private Credentials credentials;
@@ -4739,8 +4739,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 				
 				// The binding fires on key release (third argument true), so holding Enter does
 				// not repeat logins through key-press autorepeat.
-				m_usernameField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), "$login");
-				m_usernameField.getActionMap().put("$login", new LoginAction());
+				m_usernameField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), LOGIN_ACTION);
+				m_usernameField.getActionMap().put(LOGIN_ACTION, new LoginAction());
 				
 				// In auto-login the stored name is shown but the field is locked, so the user
 				// cannot change who is logged in.
@@ -4796,8 +4796,8 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 				
 				m_passwordField.setFont(textFont);
 				
-				m_passwordField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), "$login");
-				m_passwordField.getActionMap().put("$login", new LoginAction());
+				m_passwordField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), LOGIN_ACTION);
+				m_passwordField.getActionMap().put(LOGIN_ACTION, new LoginAction());
 				
 				if (m_bAutoLogin)
 				{
@@ -5093,13 +5093,13 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 				box.setLayout(new BoxLayout(box, BoxLayout.PAGE_AXIS));
 				box.setOpaque(false);
 				
-				m_ErrorLabel1 = new JLabel(" ");
-				m_ErrorLabel1.setFont(narrowFont);
-				m_ErrorLabel1.setForeground(SIERRA_TEXT_COLOR);
+				m_errorLabel = new JLabel(" ");
+				m_errorLabel.setFont(narrowFont);
+				m_errorLabel.setForeground(SIERRA_TEXT_COLOR);
 				
 				JPanel errorHolder = new JPanel(new FlowLayout());
 				errorHolder.setOpaque(false);
-				errorHolder.add(m_ErrorLabel1);
+				errorHolder.add(m_errorLabel);
 				box.add(errorHolder);
 				
 				outer.add(box, new GridBagConstraints(1, 0, 1, 1, 0.001, 0.001, GridBagConstraints.CENTER,
@@ -5278,26 +5278,26 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		 */
 		public void displayMessage(String message, boolean isError, boolean canTryAgain)
 		{
-			if (!m_ErrorLabel1.isVisible())
-				m_ErrorLabel1.setVisible(true);
+			if (!m_errorLabel.isVisible())
+				m_errorLabel.setVisible(true);
 			if (isError)
-				m_ErrorLabel1.setForeground(Color.red);
+				m_errorLabel.setForeground(Color.red);
 			else
 			{
-				m_ErrorLabel1.setForeground(SIERRA_TEXT_COLOR);
+				m_errorLabel.setForeground(SIERRA_TEXT_COLOR);
 			}
-			if ((message != null) && (m_ErrorLabel1 != null))
+			if ((message != null) && (m_errorLabel != null))
 			{
 				if (useWebSkin)
 				{
-					m_ErrorLabel1.setText(message);
+					m_errorLabel.setText(message);
 				}
 				else
 				{
 					// A trailing space is appended for the non-web skin, unlike the web skin.
-					m_ErrorLabel1.setText(message + " ");
+					m_errorLabel.setText(message + " ");
 				}
-				m_ErrorLabel1.paintImmediately(m_ErrorLabel1.getVisibleRect());
+				m_errorLabel.paintImmediately(m_errorLabel.getVisibleRect());
 			}
 			if (isError)
 				setEnabled((canTryAgain) && (isError));
@@ -5321,11 +5321,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 		}
 		public void displayErrorMessage(String message, boolean canTryAgain)
 		{
-			if (m_ErrorLabel1 != null)
+			if (m_errorLabel != null)
 			{
-				m_ErrorLabel1.setText(message);
-				m_ErrorLabel1.setForeground(Color.red);
-				m_ErrorLabel1.setVisible(true);
+				m_errorLabel.setText(message);
+				m_errorLabel.setForeground(Color.red);
+				m_errorLabel.setVisible(true);
 			}
 			// With auto-login the form always stays disabled after an error, whatever canTryAgain
 			// says.
@@ -5355,11 +5355,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                     // under the running session.
                     if( updateJars != null )
                         updateJars.setHasLoggedIn(true);
-                    m_ErrorLabel1.setText(" ");
-                    m_ErrorLabel1.setVisible(true);
+                    m_errorLabel.setText(" ");
+                    m_errorLabel.setVisible(true);
                     // Blanks and repaints the error label synchronously on the event thread, so an
                     // old message is gone before the login work starts.
-                    m_ErrorLabel1.paintImmediately(m_ErrorLabel1.getVisibleRect());
+                    m_errorLabel.paintImmediately(m_errorLabel.getVisibleRect());
 
                     if( loginListener != null )
                         loginListener.onLoginInitiated();
@@ -5391,7 +5391,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
          * last are notified first, and only entries registered as iiiloadereventlistener receive
          * the event.
          */
-        public void fireAction(iiiloaderevent Action ) {
+        public void fireAction(iiiloaderevent event) {
             // Guaranteed to return a non-null array
             Object[] listeners = m_ListenerList.getListenerList();
             // Process the listeners last to first, notifying
@@ -5399,7 +5399,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             for ( int i = listeners.length-2; i>=0; i-=2 )
                 if ( listeners[i] == iiiloadereventlistener.class ) {
                     iiiloadereventlistener l = (iiiloadereventlistener)listeners[i+1];
-                    l.processiiiloaderevent(Action);
+                    l.processiiiloaderevent(event);
                 }
         }
     }
@@ -5420,7 +5420,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
             Image background = Toolkit.getDefaultToolkit()
             .getImage(this.getClass()
-                .getResource(SIERRA_IMAGE_PATH + "sierra_background.png"));
+                .getResource(SIERRA_IMAGE_PATH + SIERRA_BACKGROUND_IMAGE));
 
             panel = new SierraLoginPanel(background);
 
@@ -5450,7 +5450,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             watchedFrame.addMouseListener(new MouseAdapter() {
                     // When a mouse release leaves the frame above the top of the maximized bounds,
                     // it is pulled back down. With no maximized bounds set, the limit is y = 0.
-                    public void mouseReleased(MouseEvent arg0) {
+                    public void mouseReleased(MouseEvent e) {
                         int upperLimit = 0;
                         Rectangle maxBounds = watchedFrame.getMaximizedBounds();
                         if (maxBounds != null) {
@@ -5486,15 +5486,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
             }
 
             public void run() {
-                boolean bBlockAfter = false;
-
                 // A null cursor is ignored. Only the parent frame's cursor is changed.
                 if (im_Cursor == null) return;
-                if (im_Cursor.getType() == Cursor.WAIT_CURSOR)
-                    bBlockAfter = true;
 
                 if (im_Parent != null) {
-                        im_Parent.getParent();
                         im_Parent.setCursor(im_Cursor);
                     }
             }
@@ -5585,10 +5580,10 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
                     if (map == null) {
                         this.panel.displayErrorMessage(
-                                                       "No response from server. Please contact Innovative.", true);
+                                                       ERR_CONTACT_III, true);
                         unbusyCursor();
                         if (loginListener != null)
-                            loginListener.onFailed("No response from server. Please contact Innovative.");
+                            loginListener.onFailed(ERR_CONTACT_III);
                     } else {
                         String status = (String) map.get("status");
                         if (status.equals("ok")) {
@@ -5598,11 +5593,11 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                             String result = connectToServer(url);
 
                             // Need to handle the situation when no licenses are available
-                            if (result != null && result.equals("err_no_license")) {
+                            if (result != null && result.equals(ERR_NO_LICENSE)) {
                                 this.panel.displayErrorMessage(
-                                                               "No user licenses are available. If this problem persists, please contact Innovative.", true);
+                                                               ERR_NO_LICENSE_MESSAGE, true);
                                 if (loginListener != null)
-                                    loginListener.onFailed("No user licenses are available. If this problem persists, please contact Innovative.");
+                                    loginListener.onFailed(ERR_NO_LICENSE_MESSAGE);
                                 unbusyCursor();
                                 return;
                             }
@@ -5610,7 +5605,7 @@ public class iiiloader extends JApplet implements ClientCache.Host {
 
                             // A result of "UNKNOWN" is reported as a failure only with the web
                             // skin. Elsewhere it goes on like a success.
-                            if (useWebSkin && result != null && result.equals("UNKNOWN")) {
+                            if (useWebSkin && result != null && result.equals(ERR_UNKNOWN)) {
                                 this.panel.displayErrorMessage(
                                                                "Unexpected failure occurred while connecting to Sierra",
                                                                true);
@@ -5629,33 +5624,33 @@ public class iiiloader extends JApplet implements ClientCache.Host {
                             // picked from "error_type".
                             if (loginListener != null)
                                 loginListener.onFailed("Server returned error");
-                            String error_type = (String) map.get("error_type");
+                            String error_type = (String) map.get(ERROR_TYPE);
                             if (error_type != null) {
-                                if (error_type.equals("fail")
-                                    || error_type.equals("UNKNOWN")) {
+                                if (error_type.equals(FAIL)
+                                    || error_type.equals(ERR_UNKNOWN)) {
                                     this.panel.displayErrorMessage(
-                                                                   "No response from server. Please contact Innovative.",
+                                                                   ERR_CONTACT_III,
                                                                    true);
-                                } else if (error_type.equals("ERR_NOTSIERRA")) {
-                                    this.panel.displayErrorMessage("You must use a Sierra login.", false);
-                                } else if (error_type.equals("ERR_ACCTUNIT")) {
+                                } else if (error_type.equals(ERR_NOTSIERRA)) {
+                                    this.panel.displayErrorMessage(ERR_NOT_SIERRA, false);
+                                } else if (error_type.equals(ERR_ACCTUNIT)) {
                                     this.panel.displayErrorMessage(
-                                                                   "Login must have a valid accounting unit.",
+                                                                   ERR_ACCOUNT_UNIT,
                                                                    true);
-                                } else if (error_type.equals("ERR_USERNAME")) {
+                                } else if (error_type.equals(ERR_USERNAME)) {
                                     // An "end_login" text from the server is shown as given.
                                     // Otherwise "error_cause" is shown with the second argument
                                     // set to true.
-                                    String end_login = (String) map.get("end_login");
+                                    String end_login = (String) map.get(END_LOGIN);
                                     if (end_login != null) {
                                         this.panel.displayErrorMessage(end_login, false);
                                     } else {
-                                        String error_cause = (String) map.get("error_cause");
+                                        String error_cause = (String) map.get(ERROR_CAUSE);
                                         this.panel.displayErrorMessage(error_cause, true);
                                     }
-                                } else if (error_type.equals("All ports in use")) {
+                                } else if (error_type.equals(NO_MORE_USERS)) {
                                     this.panel.displayErrorMessage(
-                                                                   "No user licenses are available. If this problem persists, please contact Innovative.", true);
+                                                                   ERR_NO_LICENSE_MESSAGE, true);
                                 }
                             }
                             unbusyCursor();
@@ -5879,7 +5874,7 @@ public class CheckUpdates extends Thread {
             });
         }
 
-        public void fireAction(iiiloaderevent Action )
+        public void fireAction(iiiloaderevent event)
         {
             // Guaranteed to return a non-null array
             Object[] listeners = m_ListenerList.getListenerList();
@@ -5889,7 +5884,7 @@ public class CheckUpdates extends Thread {
                 if ( listeners[i] == iiiloadereventlistener.class )
                 {
                     iiiloadereventlistener l = (iiiloadereventlistener)listeners[i+1];
-                    l.processiiiloaderevent(Action);
+                    l.processiiiloaderevent(event);
                 }
         }
 
@@ -5907,11 +5902,11 @@ public class CheckUpdates extends Thread {
         private JButton m_loginButton;
         private boolean hasLoggedIn = false;
 
-        public UpdateJars( ClientCache.Host loader, Map m_args, JButton m_loginButton )
+        public UpdateJars( ClientCache.Host loader, Map args, JButton loginButton )
         {
             this.loader = loader;
-            this.m_args = m_args;
-            this.m_loginButton = m_loginButton;
+            this.m_args = args;
+            this.m_loginButton = loginButton;
         }
 
         public void setHasLoggedIn( boolean hasLoggedIn )
@@ -5954,7 +5949,7 @@ public class CheckUpdates extends Thread {
             // Writes the shared loader's jarNames, which the loops below read through the outer
             // instance. The "jars" entry must be a String[] or the cast fails. A null entry throws
             // in the loops.
-            m_IIILoader.jarNames = (String[]) ((String[]) params.get("jars"));
+            m_IIILoader.jarNames = (String[]) params.get("jars");
 
             boolean needsDownload = false;
             // Stops at the first jar that still needs a download. Moving files is all or nothing:
@@ -6036,7 +6031,7 @@ public class CheckUpdates extends Thread {
                 }
             }
 
-            m_IIILoader.jarNames = (String[]) ((String[]) params.get("jars"));
+            m_IIILoader.jarNames = (String[]) params.get("jars");
 
             boolean downloaded = false;
             for( int i = 0; i < jarNames.length; i++ )

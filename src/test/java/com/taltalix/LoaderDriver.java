@@ -101,7 +101,7 @@ public class LoaderDriver {
                     SwingUtilities.invokeLater(panel.getLoginButton()::doClick);
                 }
                 Thread.sleep(2500);
-                System.out.println("sierra: message=" + ((JLabel) field(panel, "m_ErrorLabel1")).getText());
+                System.out.println("sierra: message=" + ((JLabel) field(panel, "m_errorLabel")).getText());
             }
         } catch (Exception e) {
             e.printStackTrace();
