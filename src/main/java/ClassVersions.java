@@ -22,13 +22,13 @@ import java.util.regex.Pattern;
 
 public final class ClassVersions {
 
+    /**
+     * Opens the jar file this class was loaded from. The result
+     * is cached, so the jar is only opened once.
+     */
     private static JarFile getJarFile()
         throws URISyntaxException, IOException
     {
-        /**
-         * Opens the jar file this class was loaded from. The result
-         * is cached, so the jar is only opened once.
-         */
         if (jarFile == null) {
             final Class cls = ClassVersions.class;
             final ProtectionDomain pDomain = cls.getProtectionDomain();
@@ -60,8 +60,7 @@ public final class ClassVersions {
         throws URISyntaxException, IOException
     {
         final Manifest manifest = getManifest();
-        final String attr = manifest.getMainAttributes().getValue(attrName);
-        return attr;
+        return manifest.getMainAttributes().getValue(attrName);
     }
 
     /**
@@ -72,8 +71,7 @@ public final class ClassVersions {
         throws IOException, URISyntaxException
     {
         if (svnRevision == null) {
-            final String key = "Revision";
-            svnRevision = getAttr(key);
+            svnRevision = getAttr("Revision");
         }
         return svnRevision;
     }
@@ -86,8 +84,7 @@ public final class ClassVersions {
         throws IOException, URISyntaxException
     {
         if (buildVersion == null) {
-            final String key = "Build-version";
-            buildVersion = getAttr(key);
+            buildVersion = getAttr("Build-version");
         }
         return buildVersion;
     }
@@ -100,8 +97,7 @@ public final class ClassVersions {
         throws IOException, URISyntaxException
     {
         if (svnUrl == null) {
-            final String key = "Subversion-url";
-            svnUrl = getAttr(key);
+            svnUrl = getAttr("Subversion-url");
         }
         return svnUrl;
     }
@@ -114,8 +110,7 @@ public final class ClassVersions {
         throws IOException, URISyntaxException
     {
         if (creationDate == null) {
-            final String key = "Creation-Time";
-            creationDate = getAttr(key);
+            creationDate = getAttr("Creation-Time");
         }
         return creationDate;
     }

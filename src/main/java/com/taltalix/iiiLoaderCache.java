@@ -31,7 +31,7 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
         location = null;
         size = null;
         skin = null;
-        rememberMe = new Boolean(false);
+        rememberMe = Boolean.FALSE;
 
         loadCache();
     }
@@ -120,7 +120,7 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
     }
 
     public void setRememberMe(boolean rememberMe) {
-        this.rememberMe = new Boolean(rememberMe);
+        this.rememberMe = Boolean.valueOf(rememberMe);
     }
 
     public Point getLocation() {
@@ -157,9 +157,7 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
             persistenceService = (PersistenceService) ServiceManager.lookup("javax.jnlp.PersistenceService");
 
             try {
-                final long fileSize = 16000;
-                FileContents appSettings = null;
-                appSettings = persistenceService.get(codebase);
+                FileContents appSettings = persistenceService.get(codebase);
 
                 ObjectInputStream ois = new ObjectInputStream(appSettings.getInputStream());
                 iiiLoaderCache cache = (iiiLoaderCache) ois.readObject();
@@ -210,9 +208,9 @@ public class iiiLoaderCache implements iiiLoaderCacheIF, Serializable {
                     cache.size = new Dimension(this.getSize());
                 }
                 if (this.getSkin() != null) {
-                    cache.skin = new String(this.getSkin());
+                    cache.skin = this.getSkin();
                 }
-                cache.rememberMe = new Boolean(this.getRememberMe());
+                cache.rememberMe = Boolean.valueOf(this.getRememberMe());
 
                 FileContents fc = persistenceService.get(codebase);
                 ObjectOutputStream oos = new ObjectOutputStream(fc.getOutputStream(true));

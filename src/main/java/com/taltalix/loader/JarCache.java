@@ -29,16 +29,16 @@ public class JarCache extends ClientCache {
 	private File m_jarInfoDir;
 	private File m_jarInfoFile;
 
-	public JarCache(Host loader, File dtools, String loaderName) {
-		this(loader, dtools, loaderName, false);
+	public JarCache(Host loader, File workdir, String sServerCacheFileDir) {
+		this(loader, workdir, sServerCacheFileDir, false);
 	}
 
 	/**
 	 * The jar cache lives in its own jarcache directory under the parent dir, while jardir holds
 	 * the old style info file and copied jars.
 	 */
-	public JarCache(Host loader, File dtools, String loaderName, boolean downloadInBkgnd) {
-		super(loader, dtools, loaderName, downloadInBkgnd);
+	public JarCache(Host loader, File workdir, String sServerCacheFileDir, boolean downloadInBkgnd) {
+		super(loader, workdir, sServerCacheFileDir, downloadInBkgnd);
 		m_infoEntries = new Hashtable();
 		m_jarMap = new Hashtable();
 		m_sFileExtension = "jar";
@@ -68,7 +68,7 @@ public class JarCache extends ClientCache {
 			if (checkBackground.canRead()) {
 				moved = true;
 				if (cacheInfo.isSmartCaching()) {
-					jarURL = super.cacheFile(cacheInfo, m_jarInfoDir, true);
+					super.cacheFile(cacheInfo, m_jarInfoDir, true);
 				} else {
 					// Only smart caching can finish a background download, so old style entries
 					// fail here instead of returning moved.
@@ -415,7 +415,7 @@ public class JarCache extends ClientCache {
 			}
 			// Dots become underscores before searching, e.g. "a.b" is looked up as "a_b".
 			jarname = jarname.replace('.', '_');
-			// Uses the current directory as the parent dir and an empty loader name for a one-off
+			// Uses the current directory as the parent dir and an empty server directory for a one-off
 			// lookup.
 			Host host = new Host.EmptyImpl();
 			File parentDir = new File(".");
