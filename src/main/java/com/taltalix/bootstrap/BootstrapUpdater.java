@@ -44,8 +44,7 @@ public class BootstrapUpdater {
 		}
 		try {
 			moveNextToLive();
-			boolean invokedMain = runWithLiveFile();
-			return invokedMain;
+			return runWithLiveFile();
 		} catch (Throwable e) {
 			println("unable to run with new update. falling back to original");
 			e.printStackTrace(System.out);
@@ -203,8 +202,6 @@ public class BootstrapUpdater {
 		} catch (InvocationTargetException invokeException) {
 			// main ran but threw: onMain reports it and falls back to the original
 			throw invokeException.getTargetException();
-		} catch (Exception t) {
-			throw t;
 		}
 		return true;
 	}

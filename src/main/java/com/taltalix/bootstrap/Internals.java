@@ -10,7 +10,7 @@ public class Internals {
 	}
 
 	public static boolean isInternalClient() {
-		Boolean forcedValue = getForcedVale("iii.internal_client");
+		Boolean forcedValue = getForcedValue("iii.internal_client");
 
 		if (forcedValue != null) {
 			return forcedValue;
@@ -25,7 +25,7 @@ public class Internals {
 	}
 	
 	public static boolean isInternalServer(URL url) {
-		Boolean forcedValue = getForcedVale("iii.internal_server");
+		Boolean forcedValue = getForcedValue("iii.internal_server");
 
 		if (forcedValue != null) {
 			return forcedValue;
@@ -34,7 +34,7 @@ public class Internals {
 		return host != null && (host.endsWith(".corp.example") || !host.contains("."));
 	}
 
-	private static Boolean getForcedVale(String name) {
+	private static Boolean getForcedValue(String name) {
 		String prop = System.getProperty(name);
 		return prop == null ? null : Boolean.valueOf(prop);
 	}

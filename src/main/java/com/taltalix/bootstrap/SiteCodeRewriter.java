@@ -30,9 +30,9 @@ public class SiteCodeRewriter {
 			return args;
 		}
 		List<String> newArgs = new ArrayList<>(Arrays.asList(args));
-		String siteParanName = force ? IP : SITE;
-		if (hasParam(newArgs, siteParanName)) {
-			String siteCode = getParam(newArgs, siteParanName);
+		String siteParamName = force ? IP : SITE;
+		if (hasParam(newArgs, siteParamName)) {
+			String siteCode = getParam(newArgs, siteParamName);
 			if (force && !isSiteCode(siteCode)) {
 				return args;
 			}

@@ -62,9 +62,9 @@ class CustomNameService implements NameService {
         try {
             Constructor<T> ct = null;
             if (clazz == Inet4Address.class) {
-                ct = clazz.getDeclaredConstructor(String.class, new byte[0].getClass());
+                ct = clazz.getDeclaredConstructor(String.class, byte[].class);
             } else {
-                ct = clazz.getDeclaredConstructor(String.class, new byte[0].getClass(), int.class);
+                ct = clazz.getDeclaredConstructor(String.class, byte[].class, int.class);
             }
             ct.setAccessible(true);
             return ct;

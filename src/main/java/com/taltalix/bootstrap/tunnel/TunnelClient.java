@@ -85,7 +85,7 @@ public class TunnelClient {
         String urlString = String.format("%s%s/%s?user=%s", TUNNEL_URL, command, URLEncoder.encode(arg, "UTF-8"), URLEncoder.encode(localUser, "UTF-8"));
         Properties response = sendRequest(urlString);
 
-        boolean isSuccess = Boolean.valueOf(response.getProperty("success"));
+        boolean isSuccess = Boolean.parseBoolean(response.getProperty("success"));
         if (!isSuccess) {
             throw new RuntimeException("failed to open tunnel");
         }

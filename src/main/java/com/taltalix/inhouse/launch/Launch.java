@@ -261,34 +261,34 @@ extends JFrame
         Action actn = new AbstractAction("New") {
             public void actionPerformed(ActionEvent e) { m_editor.setProfile(null); }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('N'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('N'));
         menu.add(actn);
         menu.addSeparator();
 
         actn = new AbstractAction("Save") {
             public void actionPerformed(ActionEvent e) { saveProfile(false); }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('S'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('S'));
         menu.add(actn);
 
         actn = new AbstractAction("Save As...") {
             public void actionPerformed(ActionEvent e) { saveProfile(true); }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('A'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('A'));
         menu.add(actn);
         menu.addSeparator();
 
         actn = new AbstractAction("Rename...") {
             public void actionPerformed(ActionEvent e) { renameProfile(); }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('R'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('R'));
         menu.add(actn);
         menu.addSeparator();
 
         actn = new AbstractAction("Delete...") {
             public void actionPerformed(ActionEvent e) { deleteProfile(); }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('D'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('D'));
         menu.add(actn);
         menu.addSeparator();
 
@@ -300,7 +300,7 @@ extends JFrame
                 System.exit(0);
             }
         };
-        actn.putValue(Action.MNEMONIC_KEY, new Integer('X'));
+        actn.putValue(Action.MNEMONIC_KEY, Integer.valueOf('X'));
         menu.add(actn);
 
         return menuBar;
@@ -366,7 +366,7 @@ extends JFrame
         StringBuffer buf = new StringBuffer();
         // The format is split on single spaces, so a substituted value is never split further. A
         // title containing spaces stays one argument, but two spaces in a row in the format yield
-        // an empty word that line 366 then skips.
+        // an empty word that the length check below skips.
         String[] commandFormat = m_config.getCommandFormat().split(" ");
         for (int i = 0; i < commandFormat.length; i++) {
             Matcher matcher = getVarPattern().matcher(commandFormat[i]);

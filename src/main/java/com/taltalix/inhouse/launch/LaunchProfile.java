@@ -317,9 +317,9 @@ class LaunchProfile {
         // If sierra flag is present in profile set it. If not set to
         // false by default.
         if (null != (s = getAttribute(elem, "sierra"))) {
-            // Boolean.valueOf is case-insensitive, so "TRUE" enables the flag, while any other
+            // Boolean.parseBoolean is case-insensitive, so "TRUE" enables the flag, while any other
             // text such as "yes" disables it.
-            setSierra(Boolean.valueOf(s));
+            setSierra(Boolean.parseBoolean(s));
         }
     }
 
